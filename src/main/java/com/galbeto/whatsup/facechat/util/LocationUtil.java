@@ -1,0 +1,28 @@
+package com.galbeto.whatsup.facechat.util;
+
+public class LocationUtil {
+    /**
+     * Spherical law of cosines on a 6,371 km sphere, giving whole kilometres as text.
+     */
+    public static String calcDistance(double lat1, double lon1, double lat2, double lon2) {
+
+        double EARTH_R = 6371000;
+        double Rad = Math.PI / 180;
+        double radLat1 = Rad * lat1;
+        double radLat2 = Rad * lat2;
+        double b = Rad * (lon1 - lon2);
+        double RE = EARTH_R;
+        double distance = RE * Math.acos(Math.sin(radLat1) * Math.sin(radLat2)
+                + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(b));
+        double ret = distance;
+        // Integer division truncates: 1,999 m rounds to 1999, and 1999 / 1000 gives 1, so the
+        // result is printed as "1.0".
+        double rslt = Math.round(Math.round(ret) / 1000);
+        String result = "" + rslt;
+        // Only the zero case drops the ".0" suffix; every other value keeps it.
+        if (rslt == 0)
+            result = "0";
+
+        return result;
+    }
+}
