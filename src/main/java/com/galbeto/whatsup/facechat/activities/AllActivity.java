@@ -76,6 +76,7 @@ public class AllActivity extends BaseActivity{
         scrFilter = new IntentFilter();
         scrFilter.addAction(Intent.ACTION_SCREEN_OFF);
         scrFilter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(scrOffReceiver, scrFilter);
 
         userPoint = (TextView) findViewById(R.id.user_point);
 
@@ -258,6 +259,12 @@ public class AllActivity extends BaseActivity{
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(scrOffReceiver);
     }
 
     @Override

@@ -233,7 +233,7 @@ public class MovieListAdapter extends BaseListAdapter<Board> {
                 }
 
                 Intent intent = new Intent(context, DialogPUserActivity.class);
-                intent.putExtra("userId", board.getMbUserId());
+                intent.putExtra("userId", String.valueOf(board.getMbUserId()));
                 intent.putExtra("userAge", board.getMbAge());
                 intent.putExtra("userFileName", board.getUserfileName());
                 intent.putExtra("userGender", board.getMbGender());

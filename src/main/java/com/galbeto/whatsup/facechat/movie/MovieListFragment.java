@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.galbeto.whatsup.facechat.R;
 import com.galbeto.whatsup.facechat.model.Board;
 import com.galbeto.whatsup.facechat.util.BackPressCloseHandler;
 import com.galbeto.whatsup.facechat.util.BoardConnector;
+import com.galbeto.whatsup.facechat.util.QBCustomObjectUtils;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.quickblox.core.exception.QBResponseException;
@@ -366,7 +368,7 @@ public class MovieListFragment extends Fragment implements AdapterView.OnItemCli
                 setResultParams(false);
                 // Only QuickBlox response errors get a snackbar with a retry action. Retrying
                 // calls getMovieList(false), so no dialog is shown during the retry.
-                if (QBCustomObjectsMovieUtils.checkQBException(e)) {
+                if (QBCustomObjectUtils.checkQBException(e)) {
                     View rootLayout = getView().findViewById(R.id.swipy_refresh_layout);
                     showSnackbarError(rootLayout, R.string.splash_create_session_error, (QBResponseException) e,
                             new View.OnClickListener() {

@@ -45,7 +45,7 @@ public class QBCustomObjectConnector {
     }
 
     /**
-     * Returns the Point entries grouped by parent id with summed "usepoint", highest sum first.
+     * Returns the Point entries grouped by parent id with summed "use_point", highest sum first.
      */
     public static ArrayList<QBAggregationItem> getRankObject() throws Exception {
         GetRankListTask rankListTask = new GetRankListTask();
@@ -71,9 +71,7 @@ public class QBCustomObjectConnector {
         protected ArrayList<QBAggregationItem> doInBackground(String... params) {
             ArrayList<QBAggregationItem> items = new ArrayList<>();
             QBAggregationRequestBuilder builder = new QBAggregationRequestBuilder();
-            builder.sum("usepoint");
-            // The summed field is "usepoint", while createCustomObject stores "use_point", so the
-            // two refer to different fields.
+            builder.sum("use_point");
             builder.groupBy("_parent_id");
             QBRequestGetBuilder filter = new QBRequestGetBuilder();
             Performer<ArrayList<QBAggregationItem>> pf = QBCustomObjects.getAggregationObjects("Point", builder, filter);

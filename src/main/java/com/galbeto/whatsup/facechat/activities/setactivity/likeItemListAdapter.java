@@ -153,10 +153,10 @@ public class likeItemListAdapter extends BaseListAdapter<HashMap<String, String>
                 intent.putExtra("userLon", param.get("lon"));
                 intent.putExtra("userLike", param.get("age"));
                 intent.putExtra("userSubject", param.get("subject"));
-                intent.putExtra("userName", param.get("mb_name"));
+                intent.putExtra("userName", param.get("name"));
                 intent.putExtra("userLocal", param.get("location"));
                 intent.putExtra("userNation", param.get("location"));
-                intent.putExtra("id", param.get("mb_id"));
+                intent.putExtra("id", param.get("id"));
 
                 intent.putExtra("myPoint", point);
                 intent.putExtra("myGender", gender);

@@ -11,7 +11,7 @@ import android.os.Handler;
 import com.galbeto.sample.core.utils.SharedPrefsHelper;
 import com.galbeto.whatsup.facechat.R;
 import com.galbeto.whatsup.facechat.activities.AllActivity;
-import com.galbeto.whatsup.facechat.activities.SplashScreen;
+import com.galbeto.whatsup.facechat.activities.SplashActivity;
 import com.galbeto.whatsup.facechat.services.CallService;
 import com.google.android.gms.gcm.GcmListenerService;
 import com.quickblox.users.model.QBUser;
@@ -77,7 +77,7 @@ public class GcmPushListenerService extends GcmListenerService {
             Intent intent = new Intent(this, AllActivity.class);
             pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            Intent intent = new Intent(this, SplashScreen.class);
+            Intent intent = new Intent(this, SplashActivity.class);
             pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 

@@ -1,0 +1,4 @@
+package com.galbeto.sample.core.gcm;
+
+public class GooglePlayServicesHelper {
+}

@@ -1,0 +1,8 @@
+package com.galbeto.whatsup.facechat.activities;
+
+public interface MyDialogListener {
+
+    void onPositiveClicked(String message);
+
+    void onNegativeClicked();
+}

@@ -1,0 +1,4 @@
+package com.galbeto.whatsup.facechat.services;
+
+public class RestartService {
+}
