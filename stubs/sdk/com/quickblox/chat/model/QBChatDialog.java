@@ -2,21 +2,17 @@
 // in-process store as the current user sees it (name = the other occupant, own unread count).
 package com.quickblox.chat.model;
 
-import java.util.List;
-
 public class QBChatDialog {
     private final String dialogId;
     private final String name;
-    private final List<Integer> occupants;
     private final String lastMessage;
     private final Integer unreadMessageCount;
     private final QBDialogType type;
 
-    public QBChatDialog(String dialogId, String name, List<Integer> occupants, String lastMessage,
+    public QBChatDialog(String dialogId, String name, String lastMessage,
                         Integer unreadMessageCount, QBDialogType type) {
         this.dialogId = dialogId;
         this.name = name;
-        this.occupants = occupants;
         this.lastMessage = lastMessage;
         this.unreadMessageCount = unreadMessageCount;
         this.type = type;
@@ -28,10 +24,6 @@ public class QBChatDialog {
 
     public String getName() {
         return name;
-    }
-
-    public List<Integer> getOccupants() {
-        return occupants;
     }
 
     public String getLastMessage() {

@@ -1,5 +1,5 @@
 // Stand-in for the QuickBlox SDK class QBChatMessage, which is not served; an in-process store
-// replaces the QuickBlox cloud and fills in sender, dialog and date when the message is created.
+// replaces the QuickBlox cloud and fills in sender and dialog when the message is created.
 package com.quickblox.chat.model;
 
 import java.util.HashMap;
@@ -9,7 +9,6 @@ public class QBChatMessage {
     private Integer recipientId;
     private Integer senderId;
     private String dialogId;
-    private long dateSent;
     private final HashMap<String, String> properties = new HashMap<>();
 
     public String getBody() {
@@ -50,14 +49,5 @@ public class QBChatMessage {
 
     public void setDialogId(String dialogId) {
         this.dialogId = dialogId;
-    }
-
-    /** Seconds since the epoch. */
-    public long getDateSent() {
-        return dateSent;
-    }
-
-    public void setDateSent(long dateSent) {
-        this.dateSent = dateSent;
     }
 }

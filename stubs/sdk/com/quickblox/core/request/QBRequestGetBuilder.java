@@ -8,7 +8,6 @@ public class QBRequestGetBuilder {
     private final LinkedHashMap<String, Object> eqFilters = new LinkedHashMap<>();
     private int limit;
     private String sortField;
-    private boolean sortAscending;
 
     public QBRequestGetBuilder eq(String field, Object value) {
         eqFilters.put(field, value);
@@ -22,13 +21,6 @@ public class QBRequestGetBuilder {
 
     public QBRequestGetBuilder sortDesc(String field) {
         sortField = field;
-        sortAscending = false;
-        return this;
-    }
-
-    public QBRequestGetBuilder sortAsc(String field) {
-        sortField = field;
-        sortAscending = true;
         return this;
     }
 
@@ -44,9 +36,5 @@ public class QBRequestGetBuilder {
     /** null when no sort was set. */
     public String getSortField() {
         return sortField;
-    }
-
-    public boolean isSortAscending() {
-        return sortAscending;
     }
 }

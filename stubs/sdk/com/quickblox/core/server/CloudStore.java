@@ -147,7 +147,6 @@ public final class CloudStore {
         }
         message.setSenderId(senderId);
         message.setDialogId(dialog.id);
-        message.setDateSent(System.currentTimeMillis() / 1000);
         dialog.messages.add(message);
         dialog.lastSequence = nextSequence++;
         Integer unread = dialog.unread.get(recipientId);
@@ -187,7 +186,7 @@ public final class CloudStore {
             QBUser other = usersById.get(otherId);
             Integer unread = dialog.unread.get(userId);
             result.add(new QBChatDialog(dialog.id, other == null ? null : other.getFullName(),
-                    new ArrayList<>(dialog.occupants), dialog.messages.get(dialog.messages.size() - 1).getBody(),
+                    dialog.messages.get(dialog.messages.size() - 1).getBody(),
                     unread == null ? 0 : unread, QBDialogType.PRIVATE));
         }
         return limit(result, builder);
@@ -206,7 +205,6 @@ public final class CloudStore {
         }
         if (builder != null && builder.getSortField() != null) {
             final String field = builder.getSortField();
-            final int direction = builder.isSortAscending() ? 1 : -1;
             Collections.sort(result, new Comparator<QBCustomObject>() {
                 @Override
                 public int compare(QBCustomObject a, QBCustomObject b) {
@@ -214,7 +212,7 @@ public final class CloudStore {
                     if (order == 0) {
                         order = a.getCustomObjectId().compareTo(b.getCustomObjectId());
                     }
-                    return direction * order;
+                    return -order;
                 }
             });
         }

@@ -27,16 +27,8 @@ public class QBEvent {
         this.message = message;
     }
 
-    public QBNotificationType getNotificationType() {
-        return notificationType;
-    }
-
     public void setNotificationType(QBNotificationType notificationType) {
         this.notificationType = notificationType;
-    }
-
-    public QBEnvironment getEnvironment() {
-        return environment;
     }
 
     public void setEnvironment(QBEnvironment environment) {

@@ -23,7 +23,7 @@ public class QBRTCClient {
     /** A new session whose caller is the current chat user. */
     public QBRTCSession createNewSessionWithOpponents(List<Integer> opponents, QBRTCTypes.QBConferenceType type) {
         QBUser caller = CloudStore.currentUser();
-        return new QBRTCSession(caller == null ? null : caller.getId(), opponents, type);
+        return new QBRTCSession(caller == null ? null : caller.getId(), opponents);
     }
 
     /** Signals are always processed; nothing to prepare. */

@@ -11,7 +11,6 @@ import com.quickblox.users.model.QBUser;
 import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -20,14 +19,11 @@ public class QBRTCSession {
     private final String sessionId = UUID.randomUUID().toString();
     private final Integer callerId;
     private final List<Integer> opponents;
-    private final QBRTCTypes.QBConferenceType conferenceType;
     private volatile QBRTCTypes.QBRTCSessionState state = QBRTCTypes.QBRTCSessionState.QB_RTC_SESSION_NEW;
-    private volatile Map<String, String> userInfo = new HashMap<>();
 
-    QBRTCSession(Integer callerId, List<Integer> opponents, QBRTCTypes.QBConferenceType conferenceType) {
+    QBRTCSession(Integer callerId, List<Integer> opponents) {
         this.callerId = callerId;
         this.opponents = new ArrayList<>(opponents);
-        this.conferenceType = conferenceType;
     }
 
     public String getSessionID() {
@@ -42,24 +38,12 @@ public class QBRTCSession {
         return opponents;
     }
 
-    public QBRTCTypes.QBConferenceType getConferenceType() {
-        return conferenceType;
-    }
-
     public QBRTCTypes.QBRTCSessionState getState() {
         return state;
     }
 
-    /** The information the caller sent with startCall. */
-    public Map<String, String> getUserInfo() {
-        return userInfo;
-    }
-
     /** Rings the opponents: each opponent's listeners receive the session. */
     public void startCall(Map<String, String> userInfo) {
-        if (userInfo != null) {
-            this.userInfo = userInfo;
-        }
         state = QBRTCTypes.QBRTCSessionState.QB_RTC_SESSION_ACTIVE;
         for (final QBRTCClientSessionCallbacks listener : CloudStore.rtcListeners(opponents)) {
             post(new Runnable() {
