@@ -122,6 +122,11 @@ public class BackendServer {
         return new ArrayList<Map<String, String>>(pushes);
     }
 
+    /** Whether the member's last member_login or member_logout logged him in (null before either). */
+    public synchronized Boolean loggedIn(String mbId) {
+        return loggedIn.get(mbId);
+    }
+
     public static void main(String[] args) throws IOException {
         BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         Path seed = Paths.get("stubs/backend/seed.txt");

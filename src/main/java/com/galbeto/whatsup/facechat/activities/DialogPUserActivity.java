@@ -302,7 +302,7 @@ import org.json.JSONObject;
 
                                          JSONObject obj = new JSONObject(cresult);
                                          if (obj.getString("code").equals("fail")) {
-                                             Toast.makeText(getApplication(), "2131296448 ("+obj.getString("point")+ ")", 1).show();
+                                             Toast.makeText(getApplication(), getString(R.string.need_point) + " ("+obj.getString("point")+ ")", 1).show();
                                              Intent intent = new Intent(DialogPUserActivity.this.getApplication(), PaymentActivity.class);
                                              startActivity(intent);
                                          } else {
