@@ -188,7 +188,7 @@ public class ItemListAdapter extends BaseListAdapter<HashMap<String, String>> {
 
                                             if(obj.getString("code").equals("fail")){
 
-                                                Toast.makeText(context, "2131296448("+obj.getString("point")+")", Toast.LENGTH_LONG).show();
+                                                Toast.makeText(context, context.getString(R.string.need_point) + "("+obj.getString("point")+")", Toast.LENGTH_LONG).show();
                                                 Intent intent = new Intent(context, PaymentActivity.class);
                                                 context.startActivity(intent);
 
