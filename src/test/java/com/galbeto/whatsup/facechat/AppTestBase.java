@@ -100,6 +100,14 @@ public abstract class AppTestBase {
                 android.Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    protected static String text(android.app.Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(android.view.View root, int id) {
+        return ((android.widget.TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** Runs the main looper until the condition holds (background work posts back to it). */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

@@ -3,9 +3,7 @@ package com.galbeto.whatsup.facechat;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.galbeto.sample.core.utils.SharedPrefsHelper;
 import com.galbeto.whatsup.facechat.activities.AllActivity;
@@ -53,14 +51,6 @@ public abstract class MainScreenTestBase extends AppTestBase {
             }
         }
         throw new AssertionError(name + " not in the grid");
-    }
-
-    protected static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    protected static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Changes a member's talk topic (by the app's own update_member call). */

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.galbeto.whatsup.facechat.activities.AllActivity;
 import com.galbeto.whatsup.facechat.activities.SplashActivity;
@@ -83,9 +82,5 @@ public class StartApp extends AppTestBase {
             Member m = (Member) grid.getAdapter().getItem(i);
             System.out.println("  " + m.getName() + " (" + m.getAge() + ", " + m.getLocal() + ") - " + m.getSubject());
         }
-    }
-
-    private static String text(AllActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.TextView;
 
 import com.galbeto.sample.core.utils.SharedPrefsHelper;
 import com.quickblox.users.model.QBUser;
@@ -47,13 +46,5 @@ public abstract class TabTestBase extends AppTestBase {
     /** The adapter's own row view for a position. */
     protected static android.view.View row(android.widget.ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    protected static String text(android.view.View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
