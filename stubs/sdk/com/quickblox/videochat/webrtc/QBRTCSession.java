@@ -45,14 +45,11 @@ public class QBRTCSession {
     /** Rings the opponents: each opponent's listeners receive the session. */
     public void startCall(Map<String, String> userInfo) {
         state = QBRTCTypes.QBRTCSessionState.QB_RTC_SESSION_ACTIVE;
-        for (final QBRTCClientSessionCallbacks listener : CloudStore.rtcListeners(opponents)) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onReceiveNewSession(QBRTCSession.this);
-                }
-            });
-        }
+        tell(opponents, new Signal() {
+            public void send(QBRTCClientSessionCallbacks listener) {
+                listener.onReceiveNewSession(QBRTCSession.this);
+            }
+        });
     }
 
     /** The current chat user accepts; the other participants are told. */
@@ -62,14 +59,11 @@ public class QBRTCSession {
         }
         state = QBRTCTypes.QBRTCSessionState.QB_RTC_SESSION_CONNECTED;
         final Integer userId = currentUserId();
-        for (final QBRTCClientSessionCallbacks listener : CloudStore.rtcListeners(othersThan(userId))) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onCallAcceptByUser(QBRTCSession.this, userId, userInfo);
-                }
-            });
-        }
+        tell(othersThan(userId), new Signal() {
+            public void send(QBRTCClientSessionCallbacks listener) {
+                listener.onCallAcceptByUser(QBRTCSession.this, userId, userInfo);
+            }
+        });
     }
 
     /** The current chat user refuses; the other participants are told, then the session closes. */
@@ -78,14 +72,11 @@ public class QBRTCSession {
             return;
         }
         final Integer userId = currentUserId();
-        for (final QBRTCClientSessionCallbacks listener : CloudStore.rtcListeners(othersThan(userId))) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onCallRejectByUser(QBRTCSession.this, userId, userInfo);
-                }
-            });
-        }
+        tell(othersThan(userId), new Signal() {
+            public void send(QBRTCClientSessionCallbacks listener) {
+                listener.onCallRejectByUser(QBRTCSession.this, userId, userInfo);
+            }
+        });
         close();
     }
 
@@ -95,24 +86,34 @@ public class QBRTCSession {
             return;
         }
         final Integer userId = currentUserId();
-        for (final QBRTCClientSessionCallbacks listener : CloudStore.rtcListeners(othersThan(userId))) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onReceiveHangUpFromUser(QBRTCSession.this, userId, userInfo);
-                }
-            });
-        }
+        tell(othersThan(userId), new Signal() {
+            public void send(QBRTCClientSessionCallbacks listener) {
+                listener.onReceiveHangUpFromUser(QBRTCSession.this, userId, userInfo);
+            }
+        });
         close();
     }
 
     private void close() {
         state = QBRTCTypes.QBRTCSessionState.QB_RTC_SESSION_CLOSED;
-        for (final QBRTCClientSessionCallbacks listener : CloudStore.rtcListeners(othersThan(null))) {
-            post(new Runnable() {
+        tell(othersThan(null), new Signal() {
+            public void send(QBRTCClientSessionCallbacks listener) {
+                listener.onSessionClosed(QBRTCSession.this);
+            }
+        });
+    }
+
+    private interface Signal {
+        void send(QBRTCClientSessionCallbacks listener);
+    }
+
+    /** Hands the signal to the listeners of these users, on the main looper. */
+    private static void tell(List<Integer> userIds, final Signal signal) {
+        for (final QBRTCClientSessionCallbacks listener : CloudStore.rtcListeners(userIds)) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onSessionClosed(QBRTCSession.this);
+                    signal.send(listener);
                 }
             });
         }
@@ -130,9 +131,5 @@ public class QBRTCSession {
     private static Integer currentUserId() {
         QBUser user = CloudStore.currentUser();
         return user == null ? null : user.getId();
-    }
-
-    private static void post(Runnable signal) {
-        new Handler(Looper.getMainLooper()).post(signal);
     }
 }
