@@ -148,21 +148,35 @@ public class BoardTabTest extends TabTestBase {
     }
 
     @Test
-    public void scrollingToTheBottomAppendsTheNextPage() throws Exception {
+    public void scrollingToTheBottomAppendsTheNextPageAlsoAfterTheBoardIsShownAgain() throws Exception {
         QBUser minsu = member("minsu", "Minsu", "남", 0);
-        for (int i = 1; i <= 17; i++) {
+        for (int i = 1; i <= 32; i++) {
             post("minsu", "Post " + i);
         }
         MovieListFragment board = show(minsu, new MovieListFragment());
         ListView list = (ListView) board.getView().findViewById(R.id.list_movies);
         assertEquals(15, list.getAdapter().getCount());
+        scrollToBottom(list);
+        assertEquals(30, list.getAdapter().getCount());
 
+        // Rank tab and back.
+        board.setUserVisibleHint(false);
+        board.setUserVisibleHint(true);
+        list = (ListView) board.getView().findViewById(R.id.list_movies);
+        assertEquals(15, list.getAdapter().getCount());
+        scrollToBottom(list);
+        assertEquals(30, list.getAdapter().getCount());
+        for (int i = 15; i < 30; i++) {
+            assertEquals("Post " + (32 - i), ((Board) list.getAdapter().getItem(i)).getSubject());
+        }
+    }
+
+    private static void scrollToBottom(ListView list) {
+        int count = list.getAdapter().getCount();
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
-        scroll.onScroll(list, 10, 5, 15);
+        scroll.onScroll(list, count - 5, 5, count);
         scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(17, list.getAdapter().getCount());
-        assertEquals("Post 1", ((Board) list.getAdapter().getItem(16)).getSubject());
     }
 
     private AddNewMovieActivity write(MovieListFragment board) {

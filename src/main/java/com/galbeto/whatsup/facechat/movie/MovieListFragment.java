@@ -151,6 +151,7 @@ public class MovieListFragment extends Fragment implements AdapterView.OnItemCli
      * time, so any rows appended by earlier scrolling are dropped.
      */
     private void initUI() {
+        page = 0;
         // This is a blocking network fetch that returns an empty list on any failure. The list
         // then starts empty rather than throwing.
         final List<Board> boardList = getListBoard(0);
@@ -169,8 +170,8 @@ public class MovieListFragment extends Fragment implements AdapterView.OnItemCli
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Loading only when scrolling stops at the bottom avoids requesting a page on
-                // every intermediate scroll event. The page counter is never reset here, so each
-                // stop at the bottom asks for the next page.
+                // every intermediate scroll event. initUI() resets the page counter to 0, so each
+                // stop at the bottom asks for the next page after the ones shown.
                 if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && lastitemVisibleFlag[0]) {
 
                     //TODO 화면이 바닦에 닿을때 처리
