@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galbeto.sample.core.utils.SharedPrefsHelper;
@@ -19,8 +21,10 @@ import com.galbeto.whatsup.facechat.activities.DialogCallActivity;
 import com.galbeto.whatsup.facechat.activities.DialogPUserActivity;
 import com.galbeto.whatsup.facechat.activities.DialogUserActivity;
 import com.galbeto.whatsup.facechat.activities.PaymentActivity;
+import com.galbeto.whatsup.facechat.activities.setactivity.ConversationAcitivity;
 import com.galbeto.whatsup.facechat.model.Member;
 import com.galbeto.whatsup.facechat.services.CallService;
+import com.galbeto.whatsup.facechat.util.ConversationConnector;
 import com.galbeto.whatsup.facechat.util.ServerConnectoer;
 import com.galbeto.whatsup.facechat.utils.WebRtcSessionManager;
 import com.quickblox.core.request.QBPagedRequestBuilder;
@@ -85,6 +89,57 @@ public class CallTest extends AppTestBase {
         assertEquals(QBRTCSessionState.QB_RTC_SESSION_CLOSED, session.getState());
         assertEquals("N", memberRow(man).getString("flag"));
         assertTrue(screen.isFinishing());
+        // hung up while ringing: not charged, nothing recorded
+        assertEquals("1500", memberRow(man).getString("point"));
+        assertEquals("[]", new ConversationConnector().getListConversation("minsu").trim());
+    }
+
+    @Test
+    public void connectedCallIsChargedAndRecordedOnBothSides() throws Exception {
+        QBUser man = member("minsu", "Minsu", "남", 2500);
+        QBUser woman = member("jiyeon", "Jiyeon", "여", 0);
+        signIn(woman);
+        startCallService(woman);
+
+        signIn(man);
+        CloudStore.login(man);
+        clickCall(profile(man, woman));
+        QBRTCSession session = WebRtcSessionManager.getInstance(app).getCurrentSession();
+        CallActivity caller = Robolectric.buildActivity(CallActivity.class,
+                shadowOf(app).getNextStartedActivity()).create().get();
+        WebRtcSessionManager.getInstance(app).setCurrentSession(null); // her app has its own
+
+        // her app rings and she accepts
+        signIn(woman);
+        CloudStore.login(woman);
+        shadowOf(Looper.getMainLooper()).idle();
+        Ring ring = new Ring(session);
+        ring.dialog.findViewById(R.id.btnConfirm).performClick();
+        ring.answer();
+
+        signIn(man);
+        CloudStore.login(man);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1500", memberRow(man).getString("point"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        caller.findViewById(R.id.call_hang_up).performClick();
+        signIn(woman);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("N", memberRow(man).getString("flag"));
+        assertEquals("N", memberRow(woman).getString("flag"));
+        assertEquals("1500", memberRow(man).getString("point"));
+        assertEquals("Jiyeon 00:00:05", lastPartner(man));
+        assertEquals("Minsu 00:00:05", lastPartner(woman));
+    }
+
+    /** The first row of the member's conversation history (More tab): name and subject. */
+    private String lastPartner(QBUser user) {
+        signIn(user);
+        ListView list = (ListView) Robolectric.buildActivity(ConversationAcitivity.class).setup().get()
+                .findViewById(R.id.list_conversation);
+        View row = list.getAdapter().getView(0, null, list);
+        return text(row, R.id.opponentsName).split(" / ")[0] + " " + text(row, R.id.opponentsSubject);
     }
 
     @Test
@@ -182,7 +237,11 @@ public class CallTest extends AppTestBase {
         final DialogCallActivity dialog;
 
         Ring(QBUser caller, QBUser callee) throws Exception {
-            session = startSession(caller, callee);
+            this(startSession(caller, callee));
+        }
+
+        Ring(QBRTCSession session) {
+            this.session = session;
             Intent incoming = shadowOf(app).getNextStartedActivity();
             assertEquals(CallActivity.class.getName(), incoming.getComponent().getClassName());
             call = Robolectric.buildActivity(CallActivity.class, incoming).setup().get();

@@ -3,6 +3,7 @@ package com.galbeto.whatsup.facechat.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.quickblox.videochat.webrtc.QBRTCSession;
 import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -23,7 +25,8 @@ import org.json.JSONObject;
 /**
  * Call screen for the session held by WebRtcSessionManager. An outgoing call is started at once;
  * an incoming one rings in DialogCallActivity first and is accepted or rejected by its result.
- * The member's call flag is Y while the call lasts and back to N when it ends.
+ * The member's call flag is Y while the call lasts and back to N when it ends. A connected call
+ * is charged to the caller and recorded with its length when it ends.
  */
 public class CallActivity extends BaseActivity implements QBRTCClientSessionCallbacks {
 
@@ -38,6 +41,7 @@ public class CallActivity extends BaseActivity implements QBRTCClientSessionCall
     private QBRTCSession session;
     private boolean isIncomingCall;
     private boolean callClosed = false;
+    private long connectedAt = -1;
     private Map<String, String> userInfo = new HashMap<String, String>();
 
     private TextView txtOpponent;
@@ -142,6 +146,7 @@ public class CallActivity extends BaseActivity implements QBRTCClientSessionCall
         Log.d(TAG, "incoming call answer : " + resultCode);
         if (resultCode == RESULT_ACCEPT) {
             session.acceptCall(userInfo);
+            connectedAt = SystemClock.elapsedRealtime();
             txtStatus.setText("Connected");
             setCallFlag("Y");
         } else if (resultCode == RESULT_REJECT || resultCode == RESULT_NO_ANSWER) {
@@ -159,7 +164,11 @@ public class CallActivity extends BaseActivity implements QBRTCClientSessionCall
             return;
         }
         callClosed = true;
-        setCallFlag("N");
+        if (connectedAt < 0) {
+            setCallFlag("N");
+        } else {
+            recordCall();
+        }
         WebRtcSessionManager manager = WebRtcSessionManager.getInstance(this);
         if (manager.getCurrentSession() != null
                 && manager.getCurrentSession().getSessionID().equals(session.getSessionID())) {
@@ -181,6 +190,33 @@ public class CallActivity extends BaseActivity implements QBRTCClientSessionCall
             Log.d(TAG, "call_start " + flag + " [" + result + "]");
         } catch (Exception e) {
             Log.e(TAG, "call_start error", e);
+        }
+    }
+
+    /**
+     * Flag N with the call's length: call_stop from the caller's side, close_call from the callee's.
+     */
+    private void recordCall() {
+        long seconds = (SystemClock.elapsedRealtime() - connectedAt) / 1000;
+        String time = String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        try {
+            Map<String, String> param = new HashMap<>();
+            param.put("id", SharedPrefsHelper.getInstance().getQbUser().getLogin());
+            ServerConnectoer conn = new ServerConnectoer();
+            String result;
+            if (isIncomingCall) {
+                param.put("time", time);
+                param.put("caller", String.valueOf(session.getCallerID()));
+                result = conn.closeCall(param);
+            } else {
+                param.put("flag", "N");
+                param.put("conversation_time", time);
+                param.put("receiver_id", String.valueOf(session.getOpponents().get(0)));
+                result = conn.callStop(param);
+            }
+            Log.d(TAG, "call end " + time + " [" + result + "]");
+        } catch (Exception e) {
+            Log.e(TAG, "call end error", e);
         }
     }
 
@@ -238,6 +274,15 @@ public class CallActivity extends BaseActivity implements QBRTCClientSessionCall
         if (isThisSession(qbrtcSession)) {
             Log.d(TAG, "call accepted by " + userId);
             txtStatus.setText("Connected");
+            if (connectedAt < 0) {
+                connectedAt = SystemClock.elapsedRealtime();
+                try {
+                    String result = new ServerConnectoer().useVideoChat(SharedPrefsHelper.getInstance().getQbUser().getLogin());
+                    Log.d(TAG, "use_video_chat [" + result + "]");
+                } catch (Exception e) {
+                    Log.e(TAG, "use_video_chat error", e);
+                }
+            }
         }
     }
 
