@@ -2,12 +2,11 @@ package com.galbeto.whatsup.facechat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.galbeto.whatsup.facechat.util.QBCustomObjectConnector;
 import com.galbeto.whatsup.facechat.util.QBCustomObjectUtils;
-import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.core.server.CloudStore;
 import com.quickblox.customobjects.model.QBAggregationItem;
 import com.quickblox.customobjects.model.QBCustomObject;
@@ -50,9 +49,16 @@ public class CustomObjectsTest extends AppTestBase {
         assertEquals(String.valueOf(junho.getId()), rank.get(0).getGroupField().getValue());
         assertEquals(35.0, rank.get(1).getSum(), 0);
 
-        // a missing object comes back blank; only QuickBlox errors count as QuickBlox exceptions
-        assertNull(QBCustomObjectConnector.getObject("Point", "missing").getCustomObjectId());
-        assertTrue(QBCustomObjectUtils.checkQBException(new QBResponseException("object not found")));
+        // a failed update throws instead of coming back as an empty object; only QuickBlox errors
+        // count as QuickBlox exceptions
+        QBCustomObject missing = QBCustomObjectUtils.createCustomObject(1, 0, 1, 0, 9);
+        missing.setCustomObjectId("missing");
+        try {
+            QBCustomObjectConnector.updateObject(missing);
+            fail();
+        } catch (Exception e) {
+            assertTrue(QBCustomObjectUtils.checkQBException(e));
+        }
         assertFalse(QBCustomObjectUtils.checkQBException(new IllegalStateException()));
     }
 

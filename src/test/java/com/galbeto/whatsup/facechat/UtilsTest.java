@@ -13,7 +13,7 @@ public class UtilsTest {
 
     @Test
     public void distanceIsInWholeKilometres() {
-        assertEquals("325.0", LocationUtil.calcDistance(37.5665, 126.978, 35.1796, 129.0756));
+        assertEquals("325", LocationUtil.calcDistance(37.5665, 126.978, 35.1796, 129.0756));
         assertEquals("0", LocationUtil.calcDistance(37.5665, 126.978, 37.5700, 126.978));
     }
 

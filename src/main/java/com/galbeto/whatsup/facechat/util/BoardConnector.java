@@ -190,7 +190,7 @@ public class BoardConnector {
 			String twoHyphens = "--";
 
 			try {
-				String type = "image/jp";
+				String type = "image/jpeg";
 				File file = new File(params[0]);
 				FileInputStream fis = new FileInputStream(file);
 				URL url = new URL("http://app-server.example/QnaBoard.php");
@@ -211,10 +211,10 @@ public class BoardConnector {
 				out.writeBytes(twoHyphens + boundary + CRLF);
 				out.writeBytes( "Content-Disposition: form-data; name=\"mb_id\"" + CRLF );
 				out.writeBytes(CRLF);
-				out.writeBytes( params[2] );
+				out.write( params[2].getBytes("UTF-8") );
 				out.writeBytes(CRLF);
 				out.writeBytes(twoHyphens + boundary + CRLF);
-				out.writeBytes( "Content-Disposition: form-data; name=\"photo\";filename=\"" + params[1] + "\"" + CRLF );
+				out.write( ( "Content-Disposition: form-data; name=\"photo\";filename=\"" + params[1] + "\"" + CRLF ).getBytes("UTF-8") );
 				out.writeBytes("Content-Type: " + type + CRLF );
 				out.writeBytes(CRLF);
 
@@ -227,11 +227,12 @@ public class BoardConnector {
 				int bytesRead = fis.read(buffer, 0, bufferSize);
 
 				while( bytesRead > 0 ) {
-					out.write( buffer, 0, bufferSize );
+					out.write( buffer, 0, bytesRead );
 					bytesAvailable = fis.available();
 					bufferSize = Math.min( bytesAvailable, maxBufferSize );
 					bytesRead = fis.read( buffer, 0, bufferSize );
 				}
+				fis.close();
 
 
 				out.writeBytes(CRLF);
@@ -249,6 +250,7 @@ public class BoardConnector {
 				while( ( str = reader.readLine() ) != null ) {
 					builder.append( str + "\n" );
 				}
+				in.close();
 
 				result = "result code : " + Integer.toString( responseCode ) + "//" + builder.toString();
 
@@ -277,7 +279,7 @@ public class BoardConnector {
 			String twoHyphens = "--";
 
 			try {
-				String type = "image/jp";
+				String type = "image/jpeg";
 				File file = new File(params[0]);
 				FileInputStream fis = new FileInputStream(file);
 				URL url = new URL("http://app-server.example/board.php");
@@ -298,10 +300,10 @@ public class BoardConnector {
 				out.writeBytes(twoHyphens + boundary + CRLF);
 				out.writeBytes( "Content-Disposition: form-data; name=\"mb_id\"" + CRLF );
 				out.writeBytes(CRLF);
-				out.writeBytes( params[2] );
+				out.write( params[2].getBytes("UTF-8") );
 				out.writeBytes(CRLF);
 				out.writeBytes(twoHyphens + boundary + CRLF);
-				out.writeBytes( "Content-Disposition: form-data; name=\"photo\";filename=\"" + params[1] + "\"" + CRLF );
+				out.write( ( "Content-Disposition: form-data; name=\"photo\";filename=\"" + params[1] + "\"" + CRLF ).getBytes("UTF-8") );
 				out.writeBytes("Content-Type: " + type + CRLF );
 				out.writeBytes(CRLF);
 
@@ -314,11 +316,12 @@ public class BoardConnector {
 				int bytesRead = fis.read(buffer, 0, bufferSize);
 
 				while( bytesRead > 0 ) {
-					out.write( buffer, 0, bufferSize );
+					out.write( buffer, 0, bytesRead );
 					bytesAvailable = fis.available();
 					bufferSize = Math.min( bytesAvailable, maxBufferSize );
 					bytesRead = fis.read( buffer, 0, bufferSize );
 				}
+				fis.close();
 
 
 				out.writeBytes(CRLF);
@@ -336,6 +339,7 @@ public class BoardConnector {
 				while( ( str = reader.readLine() ) != null ) {
 					builder.append( str + "\n" );
 				}
+				in.close();
 
 				result = "result code : " + Integer.toString( responseCode ) + "//" + builder.toString();
 

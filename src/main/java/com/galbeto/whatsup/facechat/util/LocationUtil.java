@@ -15,11 +15,8 @@ public class LocationUtil {
         double distance = RE * Math.acos(Math.sin(radLat1) * Math.sin(radLat2)
                 + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(b));
         double ret = distance;
-        // Integer division truncates: 1,999 m rounds to 1999, and 1999 / 1000 gives 1, so the
-        // result is printed as "1.0".
-        double rslt = Math.round(Math.round(ret) / 1000);
+        long rslt = Math.round(ret / 1000);
         String result = "" + rslt;
-        // Only the zero case drops the ".0" suffix; every other value keeps it.
         if (rslt == 0)
             result = "0";
 

@@ -22,26 +22,34 @@ import java.util.List;
 public class QBCustomObjectConnector {
     public static QBCustomObject getObject(String className, String id) throws Exception {
         GetObjectTask objectTask = new GetObjectTask();
+        QBCustomObject result = objectTask.execute(className, id).get();
+        if (objectTask.error != null) throw objectTask.error;
 
-        return objectTask.execute(className, id).get();
+        return result;
     }
 
     public static List<QBCustomObject> getObject(String className, String key, String value) throws Exception {
         GetObjectsTask objectsTask = new GetObjectsTask();
+        List<QBCustomObject> result = objectsTask.execute(className, key, value).get();
+        if (objectsTask.error != null) throw objectsTask.error;
 
-        return objectsTask.execute(className, key, value).get();
+        return result;
     }
 
     public static List<QBCustomObject> getObject(String className) throws Exception {
         GetObjectsTask objectsTask = new GetObjectsTask();
+        List<QBCustomObject> result = objectsTask.execute(className).get();
+        if (objectsTask.error != null) throw objectsTask.error;
 
-        return objectsTask.execute(className).get();
+        return result;
     }
 
     public static QBCustomObject updateObject(QBCustomObject object) throws Exception {
         UpdateObjectTask updateObjectTask = new UpdateObjectTask();
+        QBCustomObject result = updateObjectTask.execute(object).get();
+        if (updateObjectTask.error != null) throw updateObjectTask.error;
 
-        return updateObjectTask.execute(object).get();
+        return result;
     }
 
     /**
@@ -97,6 +105,7 @@ public class QBCustomObjectConnector {
     }
 
     static class GetObjectsTask extends AsyncTask<String, String, ArrayList<QBCustomObject>> {
+        Exception error;
 
         @Override
         protected ArrayList<QBCustomObject> doInBackground(String... params) {
@@ -111,12 +120,13 @@ public class QBCustomObjectConnector {
             } else {
                 pf = QBCustomObjects.getObjects(params[0]);
             }
-            // On failure an empty list is returned, indistinguishable from no matches.
+            // On failure the error is kept for getObject to throw.
             ArrayList<QBCustomObject> result = new ArrayList<>();
             try {
                 result = pf.perform();
             } catch (Exception e) {
                 e.printStackTrace();
+                error = e;
             }
 
             return result;
@@ -130,18 +140,19 @@ public class QBCustomObjectConnector {
     }
 
     static class GetObjectTask extends AsyncTask<String, String, QBCustomObject> {
+        Exception error;
 
         @Override
         protected QBCustomObject doInBackground(String... params) {
             Performer<QBCustomObject> pf = QBCustomObjects.getObject(params[0], params[1]);
-            // On failure an empty QBCustomObject is returned instead of null, so callers cannot
-            // tell an error from a blank record.
+            // On failure the error is kept for getObject to throw.
             QBCustomObject result = new QBCustomObject();
 
             try {
                 result = pf.perform();
             } catch (Exception e) {
                 e.printStackTrace();
+                error = e;
             }
 
             return result;
@@ -154,17 +165,19 @@ public class QBCustomObjectConnector {
     }
 
     static class UpdateObjectTask extends AsyncTask<QBCustomObject, String, QBCustomObject> {
+        Exception error;
 
         @Override
         protected QBCustomObject doInBackground(QBCustomObject... params) {
             Performer<QBCustomObject> pf = QBCustomObjects.updateObject(params[0]);
-            // As with reads, a failed update yields an empty object rather than an exception.
+            // As with reads, the error of a failed update is kept for updateObject to throw.
             QBCustomObject result = new QBCustomObject();
 
             try {
                 result = pf.perform();
             } catch (Exception e) {
                 e.printStackTrace();
+                error = e;
             }
 
             return result;

@@ -43,7 +43,7 @@ public class ServerConnectoer {
 			try {
 
 				String request = "http://server.example/api.php";
-				String type = "image/jp";
+				String type = "image/jpeg";
 
 				File file = new File(params[0]);
 				FileInputStream fis = new FileInputStream(file);
@@ -76,13 +76,13 @@ public class ServerConnectoer {
 				out.writeBytes("Content-Disposition: form-data; name=\"mb_id\""
 						+ CRLF);
 				out.writeBytes(CRLF);
-				out.writeBytes(params[2]);
+				out.write(params[2].getBytes("UTF-8"));
 				out.writeBytes(CRLF);
 
 				// file
 				out.writeBytes(twoHyphens + boundary + CRLF);
-				out.writeBytes("Content-Disposition: form-data; name=\"photo\";filename=\""
-						+ params[1] + "\"" + CRLF);
+				out.write(("Content-Disposition: form-data; name=\"photo\";filename=\""
+						+ params[1] + "\"" + CRLF).getBytes("UTF-8"));
 				out.writeBytes("Content-Type: " + type + CRLF);
 				out.writeBytes(CRLF);
 				int bytesAvailable = fis.available();
@@ -93,10 +93,11 @@ public class ServerConnectoer {
 				int bytesRead = fis.read(buffer, 0, bufferSize);
 
 				while (bytesRead > 0) {
-					out.write(buffer, 0, bufferSize);
+					out.write(buffer, 0, bytesRead);
 					bufferSize = Math.min(fis.available(), maxBufferSize);
 					bytesRead = fis.read(buffer, 0, bufferSize);
 				}
+				fis.close();
 				out.writeBytes(CRLF);
 
 				// form end
@@ -115,6 +116,7 @@ public class ServerConnectoer {
 				while ((str = reader.readLine()) != null) {
 					builder.append(str + "\n");
 				}
+				in.close();
 
 				result = "result code : " + Integer.toString(responseCode) + "//" +  builder.toString();
 
