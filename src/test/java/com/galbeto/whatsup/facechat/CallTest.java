@@ -193,6 +193,26 @@ public class CallTest extends AppTestBase {
     }
 
     @Test
+    public void callFromHerMemberPopupGoesAheadWhenHisPointLookupFails() throws Exception {
+        QBUser man = member("minsu", "Minsu", "남", 1500);
+        QBUser woman = member("jiyeon", "Jiyeon", "여", 0);
+        signIn(man);
+        CloudStore.login(man);
+        profile(man, woman); // his stored location
+        Member member = new Member();
+        member.setUserId(String.valueOf(woman.getId()));
+        member.setFileName("none");
+        member.setLat("37.5665");
+        member.setLon("126.978");
+        DialogUserActivity popup = Robolectric.buildActivity(DialogUserActivity.class,
+                new Intent(app, DialogUserActivity.class).putExtra("member", member)).setup().get();
+
+        backend.stop();
+        popup.findViewById(R.id.btnCall).performClick();
+        assertEquals(CallActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void incomingCallRingsAndIsAnsweredOnce() throws Exception {
         QBUser woman = member("jiyeon", "Jiyeon", "여", 0);
         QBUser man = member("minsu", "Minsu", "남", 1500);

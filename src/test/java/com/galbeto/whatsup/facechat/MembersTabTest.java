@@ -3,9 +3,11 @@ package com.galbeto.whatsup.facechat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,15 +16,20 @@ import android.view.MotionEvent;
 import android.widget.Spinner;
 
 import com.galbeto.sample.core.utils.SharedPrefsHelper;
+import com.galbeto.whatsup.facechat.activities.AllActivity;
 import com.galbeto.whatsup.facechat.activities.PaymentActivity;
 import com.galbeto.whatsup.facechat.activities.PopupActivity;
 import com.galbeto.whatsup.facechat.db.QbUsersDbManager;
 import com.galbeto.whatsup.facechat.model.Member;
+import com.quickblox.core.server.CloudStore;
 import com.quickblox.users.model.QBUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -68,9 +75,20 @@ public class MembersTabTest extends MainScreenTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[Jiyeon]", names().toString());
-        ((Spinner) all.findViewById(R.id.user_sorting)).setSelection(0); // "all"
+        Spinner sorting = (Spinner) all.findViewById(R.id.user_sorting);
+        assertEquals("woman", sorting.getSelectedItem());
+        sorting.setSelection(2); // "man"
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[Junho]", names().toString());
+        sorting.setSelection(0); // "all"
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[Jiyeon, Junho]", names().toString());
+
+        // a reload whose request fails says so and takes the loading dialog away
+        backend.stop();
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        assertEquals("Could not load the members.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -95,6 +113,16 @@ public class MembersTabTest extends MainScreenTestBase {
                 SharedPrefsHelper.getInstance().get("popup-today"));
         openMain();
         assertNull(shadowOf(all).getNextStartedActivity());
+    }
+
+    @Test
+    public void loadingDialogAfterARotationIsTheNewScreensOwn() throws Exception {
+        signIn(member("minsu", "Minsu", "남", 40));
+        CloudStore.login(SharedPrefsHelper.getInstance().getQbUser());
+        ActivityController<AllActivity> screen = Robolectric.buildActivity(AllActivity.class).setup();
+        settle();
+        AllActivity rotated = screen.recreate().get();
+        assertSame(rotated, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     private List<String> names() {

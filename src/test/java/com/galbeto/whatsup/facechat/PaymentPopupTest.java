@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -67,6 +69,11 @@ public class PaymentPopupTest extends AppTestBase {
         WebView notice = (WebView) popup.findViewById(R.id.movie_description_textview);
         assertTrue(shadowOf(notice).getLastLoadDataWithBaseURL().data.contains("Buy points now"));
         notice.performClick();
+        assertEquals(PaymentActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        long t = SystemClock.uptimeMillis(); // so does a finger's tap, which the WebView takes itself
+        notice.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        notice.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(PaymentActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 

@@ -52,15 +52,15 @@ class CustomChatOppDialog extends Dialog {
         sendUserSubject = (TextView) findViewById(R.id.opponent_subject);
 
         String bmfile=userFile;
-        String cut_bmfile = bmfile.substring(bmfile.length() - 3, bmfile.length());
-        String cut_bmfile_jpeg = bmfile.substring(bmfile.length() - 4, bmfile.length());
+        String cut_bmfile = bmfile.length() >= 3 ? bmfile.substring(bmfile.length() - 3, bmfile.length()) : "";
+        String cut_bmfile_jpeg = bmfile.length() >= 4 ? bmfile.substring(bmfile.length() - 4, bmfile.length()) : "";
         if (cut_bmfile.equals("png") || cut_bmfile.equals("jpg") || cut_bmfile.equals("bmp") || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif")) {
             Glide.with(context).load("http://images.example/data/file/" + userFile).diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .fitCenter().centerCrop().skipMemoryCache(true).override(100,100).into(sendUserFile);
         } else {
             Glide.with(context).load(R.drawable.empty_photo).fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE).into(sendUserFile);
         }
-        if (userLon.contains("0.0") || userLat.contains("0.0")) {
+        if (Double.parseDouble(userLon) == 0 || Double.parseDouble(userLat) == 0) {
             sendUserInfo.setText("[" + userLocal + " ???]");
         } else {
             double lat = Double.parseDouble(userLat);

@@ -36,13 +36,14 @@ public class DialogCallActivity extends Activity {
     private TextView mCancel;
     private RingtonePlayer ringtonePlayer;
     private Vibrator vibrator;
+    private Handler handler;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_call_dialog);
         activity = this;
-        Handler handler = new Handler();
+        handler = new Handler();
         // unanswered call times out after 30 seconds
         handler.postDelayed(new Runnable() {
             public void run() {
@@ -71,8 +72,8 @@ public class DialogCallActivity extends Activity {
         txtTitle.setText(callerInfo);
         txtContent.setText(callerName);
         txtSubject.setText(callerSubject);
-        String cut_bmfile= fileName.substring(fileName.length()-3,fileName.length());
-        String cut_bmfile_jpeg= fileName.substring(fileName.length()-4,fileName.length());
+        String cut_bmfile= fileName.length() >= 3 ? fileName.substring(fileName.length()-3,fileName.length()) : "";
+        String cut_bmfile_jpeg= fileName.length() >= 4 ? fileName.substring(fileName.length()-4,fileName.length()) : "";
         if(cut_bmfile.equals("png") || cut_bmfile.equals("jpg") || cut_bmfile.equals("bmp") || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif")) {
             Glide.with(getApplicationContext()).load("http://files.example/data/file/"+fileName).diskCacheStrategy(DiskCacheStrategy.ALL).fitCenter().centerCrop().skipMemoryCache(true).override(300, 300).into(opponentIcon);
 
@@ -111,6 +112,10 @@ public class DialogCallActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         stopCallNotification();
+        handler.removeCallbacksAndMessages(null);
+        if (activity == this) {
+            activity = null;
+        }
     }
 
     @Override

@@ -132,8 +132,8 @@ import org.json.JSONObject;
          txtProfile.setText(profile);
 
          if(signature.equals("N")) {
-             String cut_bmfile = fileName.substring(fileName.length() - 3, fileName.length());
-             String cut_bmfile_jpeg = fileName.substring(fileName.length() - 4, fileName.length());
+             String cut_bmfile = fileName.length() >= 3 ? fileName.substring(fileName.length() - 3, fileName.length()) : "";
+             String cut_bmfile_jpeg = fileName.length() >= 4 ? fileName.substring(fileName.length() - 4, fileName.length()) : "";
              if (cut_bmfile.equals("png") || cut_bmfile.equals("jpg") || cut_bmfile.equals("bmp") || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif")) {
                  Glide.with(getApplicationContext()).load("http://files.example/data/file/"+fileName).diskCacheStrategy(DiskCacheStrategy.RESULT).skipMemoryCache(true).into(opponentIcon);
              } else {
@@ -142,8 +142,8 @@ import org.json.JSONObject;
                          .into(opponentIcon);
              }
          }else{
-             String cut_bmfile = fileName.substring(fileName.length() - 3, fileName.length());
-             String cut_bmfile_jpeg = fileName.substring(fileName.length() - 4, fileName.length());
+             String cut_bmfile = fileName.length() >= 3 ? fileName.substring(fileName.length() - 3, fileName.length()) : "";
+             String cut_bmfile_jpeg = fileName.length() >= 4 ? fileName.substring(fileName.length() - 4, fileName.length()) : "";
              if (cut_bmfile.equals("png") || cut_bmfile.equals("jpg") || cut_bmfile.equals("bmp") || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif")) {
                  Glide.with(getApplicationContext()).load("http://files.example/data/file/"+fileName).diskCacheStrategy(DiskCacheStrategy.RESULT).skipMemoryCache(true).into(opponentIcon);
                  Glide.with(getApplicationContext())
@@ -157,7 +157,7 @@ import org.json.JSONObject;
 
          }
 
-         if(! lon.contains("0.0") && ! lati.contains("0.0")) {
+         if(Double.parseDouble(lon) != 0 && Double.parseDouble(lati) != 0) {
 
              double lat2 = Double.parseDouble(lati);    //장소 위도와 경도
              double lng2 = Double.parseDouble(lon);
@@ -363,7 +363,7 @@ import org.json.JSONObject;
 
 
                      } catch (Exception e) {
-
+                         Toaster.shortToast("Fail");
                      }
 
                  }

@@ -115,8 +115,8 @@ public class DialogUserActivity extends Activity {
         txtLocal.setText(local);
         // The last three characters are compared against the short extensions, and the last four
         // against "jpeg", so "a.jpeg" matches through the second string.
-        String cut_bmfile = fileName.substring(fileName.length() - 3, fileName.length()); // 파일 이름 자르기
-        String cut_bmfile_jpeg = fileName.substring(fileName.length() - 4, fileName.length()); // 파일 이름 자르기 jpeg
+        String cut_bmfile = fileName.length() >= 3 ? fileName.substring(fileName.length() - 3, fileName.length()) : ""; // 파일 이름 자르기
+        String cut_bmfile_jpeg = fileName.length() >= 4 ? fileName.substring(fileName.length() - 4, fileName.length()) : ""; // 파일 이름 자르기 jpeg
         if (cut_bmfile.equals("png") || cut_bmfile.equals("jpg")
                 || cut_bmfile.equals("bmp")
                 || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif")) {
@@ -133,9 +133,9 @@ public class DialogUserActivity extends Activity {
                     .into(opponentIcon);
         }
 
-        // A coordinate string containing "0.0" is treated as an unknown location and shows "???"
-        // instead of a distance.
-        if(lon.contains("0.0") || lati.contains("0.0")){
+        // A coordinate of zero is treated as an unknown location and shows "???" instead of a
+        // distance.
+        if(Double.parseDouble(lon) == 0 || Double.parseDouble(lati) == 0){
             txtFar.setText("???");
         }else{
             // 상대방 위치와 내 위치 사이 거리
@@ -196,6 +196,9 @@ public class DialogUserActivity extends Activity {
                     Toast.makeText(getApplication(),"User is rejected",
                             Toast.LENGTH_LONG).show();
                 }else{
+                    // Emptied on each press, so that if the lookup below throws no gender matches
+                    // the gate and the call goes ahead, as with the status lookup above.
+                    strgender = "";
                     try{
                         Map<String, String> params = new HashMap<String, String>();
 
@@ -458,6 +461,7 @@ public class DialogUserActivity extends Activity {
 
 
                     } catch (Exception e){
+                        Toaster.shortToast("Send fail");
                     }
                 }
             }

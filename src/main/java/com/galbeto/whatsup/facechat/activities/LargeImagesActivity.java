@@ -28,10 +28,10 @@ public class LargeImagesActivity extends Activity {
             Log.d("mk_", "file name : " + fileName);
             largeImage = (ImageView) findViewById(R.id.large_image);
 
-            // A name shorter than four characters makes substring throw; the catch below logs it
-            // and the activity stays open with an empty image.
-            String cut_bmfile = fileName.substring(fileName.length() - 3, fileName.length()); // 파일 이름 자르기
-            String cut_bmfile_jpeg = fileName.substring(fileName.length() - 4, fileName.length()); // 파일 이름 자르기 jpeg
+            // A name too short for a cut leaves it empty, so it matches no extension and takes the
+            // else branch below.
+            String cut_bmfile = fileName.length() >= 3 ? fileName.substring(fileName.length() - 3, fileName.length()) : ""; // 파일 이름 자르기
+            String cut_bmfile_jpeg = fileName.length() >= 4 ? fileName.substring(fileName.length() - 4, fileName.length()) : ""; // 파일 이름 자르기 jpeg
             if (cut_bmfile.equals("png") || cut_bmfile.equals("jpg")
                     || cut_bmfile.equals("bmp")
                     || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif")) {

@@ -211,7 +211,7 @@ public class OpponentsFragment extends Fragment{
             @Override
             public void onRefresh() {
                 // The swipe indicator is stopped at once and the non-cancelable progress dialog is
-                // shown instead. initData hides that dialog after it parses the first page.
+                // shown instead. initData hides that dialog once the first page request ends.
                 mGridSwipeRefresh.setRefreshing(false);
                 showProgressDialog(R.string.dlg_loading_opponents);
 
@@ -244,11 +244,11 @@ public class OpponentsFragment extends Fragment{
                 // have their own values, and any other item gets the third value. The list is then
                 // reloaded from page one.
                 if (userSortingText.getSelectedItem().toString().equals("woman")){
-                    gender = "남성";
+                    gender = "여성";
                 }else if (userSortingText.getSelectedItem().toString().equals("all")){
                     gender = "전체";
                 }else {
-                    gender = "여성";
+                    gender = "남성";
                 }
                 initData();
             }
@@ -323,10 +323,9 @@ public class OpponentsFragment extends Fragment{
     }
 
     /**
-     * Looks up the current user's record by QuickBlox id. It selects spinner position 1 when the
-     * record's gender equals the literal compared here and position 2 otherwise, reloading the
-     * list in both branches. Any network or JSON failure is only logged, and the spinner is left
-     * as it was.
+     * Looks up the current user's record by QuickBlox id and selects the other gender in the
+     * spinner ("man" for a woman, "woman" otherwise), reloading the list in both branches. Any
+     * network or JSON failure is only logged, and the spinner is left as it was.
      */
     public void viewDidAppear() {
         try {
@@ -336,10 +335,10 @@ public class OpponentsFragment extends Fragment{
             JSONObject root = new JSONObject(result);
 
             if (root.getString("gender").equals("여")) {
-                userSortingText.setSelection(1);
+                userSortingText.setSelection(2);
                 initData();
             }else {
-                userSortingText.setSelection(2);
+                userSortingText.setSelection(1);
                 initData();
             }
         } catch (Exception e) {
@@ -501,13 +500,13 @@ public class OpponentsFragment extends Fragment{
                 Log.d("member_sig", obj.getString("signature"));
                 recList.add(mem);
             }
-
-            hideProgressDialog();
         } catch(Exception e) {
+            Toast.makeText(getActivity(), R.string.loading_users_error, Toast.LENGTH_SHORT).show();
         }
 
-        // Sits outside the try, so the grid is rebound to recList even when the request or parsing
-        // failed.
+        // These sit outside the try, so the dialog is hidden and the grid is rebound to recList
+        // even when the request or parsing failed.
+        hideProgressDialog();
         processStart();
     }
 
@@ -603,6 +602,7 @@ public class OpponentsFragment extends Fragment{
                         // Appends the new page to the adapter already bound to the grid.
                         addItems(recList);
                     } catch (Exception e) {
+                        Toast.makeText(getActivity(), R.string.loading_users_error, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -685,6 +685,15 @@ public class OpponentsFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // The dialog belongs to the activity being left. This retained fragment outlives it, so
+        // the next showProgressDialog makes a new one for the new activity.
+        hideProgressDialog();
+        progressDialog = null;
     }
 
     /**

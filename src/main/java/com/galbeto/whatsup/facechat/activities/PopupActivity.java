@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
@@ -75,6 +76,17 @@ public class PopupActivity extends Activity {
                     Intent intent = new Intent(PopupActivity.this, PaymentActivity.class);
                     startActivity(intent);
                     finish();
+                }
+            });
+            // The WebView handles touches itself and never reports a click, so a finger lifted on
+            // the post performs the click above.
+            descriptionTextView.setOnTouchListener(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View view, MotionEvent event) {
+                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                        view.performClick();
+                    }
+                    return false;
                 }
             });
         }
