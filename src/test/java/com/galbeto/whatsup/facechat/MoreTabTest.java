@@ -1,6 +1,7 @@
 package com.galbeto.whatsup.facechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,25 @@ public class MoreTabTest extends TabTestBase {
         exchange.findViewById(R.id.exchange_confirm).performClick();
         assertTrue(ShadowToast.showedToast("Exchange of 10000 points requested."));
         assertEquals("10000", point("jiyeon"));
+    }
+
+    @Test
+    public void failedExchangeOrGenderLookupIsNotShownAsDoneOrAsAMan() throws Exception {
+        signIn(member("jiyeon", "Jiyeon", "여", 0));
+        PointExchangeActivity exchange = open(PointExchangeActivity.class, null);
+        exchange.findViewById(R.id.exchange_confirm).performClick();
+        assertEquals("Not enough points (0).", ShadowToast.getTextOfLatestToast());
+
+        backend.stop();
+        exchange.findViewById(R.id.exchange_confirm).performClick();
+        assertEquals("Could not connect to the server.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("Refunded"));
+        assertFalse(exchange.isFinishing());
+
+        CheckConfrimActivity check = open(CheckConfrimActivity.class, null);
+        ((CheckBox) check.findViewById(R.id.checkbox_cheked)).setChecked(true);
+        check.findViewById(R.id.exchange_confirm).performClick();
+        assertEquals("Could not connect to the server.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

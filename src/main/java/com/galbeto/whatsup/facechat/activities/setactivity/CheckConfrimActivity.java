@@ -61,9 +61,11 @@ public class CheckConfrimActivity extends Activity {
                         Intent intent = new Intent(CheckConfrimActivity.this,PointExchangeActivity.class);
                         startActivity(intent);
                         finish();
-                    }else{
+                    }else if(result.equals("남")){
                         Toast.makeText(CheckConfrimActivity.this, "It is a female member function.", Toast.LENGTH_LONG).show();
 
+                    }else{
+                        Toast.makeText(CheckConfrimActivity.this, R.string.splash_create_session_error, Toast.LENGTH_LONG).show();
                     }
 
                 }else {

@@ -45,23 +45,24 @@ public class ConversationAcitivity extends Activity {
 
             JSONArray jarr = new JSONArray(result);
             for(int i=0 ; i < jarr.length() ; i ++ ){
-                JSONObject obj = jarr.getJSONObject(i);
+                try{
+                    JSONObject obj = jarr.getJSONObject(i);
 
 
-                HashMap<String,String> map = new HashMap<String, String>();
-                map.put("subject",obj.getString("wr_subject"));
-                map.put("userId",obj.getString("receiver_userId"));//각 유저아이디
-                map.put("id",obj.getString("receiver_id"));//각 고유아이디
-                map.put("name",obj.getString("receiver_name"));//닉네임
-                map.put("age",obj.getString("receiver_age"));//나이
-                map.put("location",obj.getString("receiver_location"));//거주지역
-                map.put("lat",obj.getString("receiver_lat"));//위도
-                map.put("lon",obj.getString("receiver_lon"));//경도
-                map.put("file",obj.getString("file_name"));//프로필사진
-                map.put("tel",obj.getString("tel"));
-                map.put("flag",obj.getString("flag"));
-                param.add(map);
-
+                    HashMap<String,String> map = new HashMap<String, String>();
+                    map.put("subject",obj.getString("wr_subject"));
+                    map.put("userId",obj.getString("receiver_userId"));//각 유저아이디
+                    map.put("id",obj.getString("receiver_id"));//각 고유아이디
+                    map.put("name",obj.getString("receiver_name"));//닉네임
+                    map.put("age",obj.getString("receiver_age"));//나이
+                    map.put("location",obj.getString("receiver_location"));//거주지역
+                    map.put("lat",obj.getString("receiver_lat"));//위도
+                    map.put("lon",obj.getString("receiver_lon"));//경도
+                    map.put("file",obj.getString("file_name"));//프로필사진
+                    map.put("tel",obj.getString("tel"));
+                    map.put("flag",obj.getString("flag"));
+                    param.add(map);
+                }catch (Exception e){}
 
             }
 

@@ -88,16 +88,15 @@ public class PointExchangeActivity extends AppCompatActivity {
                     JSONObject obj = new JSONObject(result);
                     if(obj.getString("code").equals("success")){
                         Toast.makeText(getApplicationContext(), obj.getString("msg"), Toast.LENGTH_LONG).show();
+                        Toaster.shortToast("Refunded");
+                        finish();
                     }else{
                         Toast.makeText(getApplicationContext(), obj.getString("msg"), Toast.LENGTH_LONG).show();
                     }
                 }catch (Exception e){
                     Log.e("mk_", "insert exchange connected error ",e);
+                    Toaster.shortToast(R.string.splash_create_session_error);
                 }
-
-
-                Toaster.shortToast("Refunded");
-                finish();
 
             }
         });
