@@ -171,6 +171,37 @@ public class BoardTabTest extends TabTestBase {
         }
     }
 
+    @Test
+    public void aPostWithoutAReadableTimeIsStillListed() throws Exception {
+        QBUser minsu = member("minsu", "Minsu", "남", 0);
+        post("minsu", "Hello");
+        MovieListFragment board = show(minsu, new MovieListFragment());
+        ListView list = (ListView) board.getView().findViewById(R.id.list_movies);
+        ((Board) list.getAdapter().getItem(0)).setDatetime("");
+        assertEquals(" / HIT 0", text(row(list, 0), R.id.text_date));
+    }
+
+    @Test
+    public void boardShownAgainAfterItsViewWasGoneIsBuiltOnceItIsBack() throws Exception {
+        QBUser minsu = member("minsu", "Minsu", "남", 0);
+        post("minsu", "Hello");
+        MovieListFragment board = show(minsu, new MovieListFragment());
+        host.getSupportFragmentManager().beginTransaction().detach(board).commitNow();
+        board.setUserVisibleHint(false);
+        board.setUserVisibleHint(true);
+        host.getSupportFragmentManager().beginTransaction().attach(board).commitNow();
+        assertEquals(1, ((ListView) board.getView().findViewById(R.id.list_movies)).getAdapter().getCount());
+    }
+
+    @Test
+    public void boardThatCannotBeLoadedSaysSo() throws Exception {
+        QBUser minsu = member("minsu", "Minsu", "남", 0);
+        backend.stop();
+        MovieListFragment board = show(minsu, new MovieListFragment());
+        settle();
+        assertTrue(text(host, R.id.snackbar_text).startsWith("Could not connect to the server."));
+    }
+
     private static void scrollToBottom(ListView list) {
         int count = list.getAdapter().getCount();
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");

@@ -17,6 +17,7 @@ import com.galbeto.whatsup.facechat.activities.MoreSetFragment;
 import com.galbeto.whatsup.facechat.activities.setactivity.CheckConfrimActivity;
 import com.galbeto.whatsup.facechat.activities.setactivity.ConversationAcitivity;
 import com.galbeto.whatsup.facechat.activities.setactivity.PointExchangeActivity;
+import com.galbeto.whatsup.facechat.model.Board;
 import com.galbeto.whatsup.facechat.util.ConversationConnector;
 import com.galbeto.whatsup.facechat.util.ServerConnectoer;
 import com.quickblox.users.model.QBUser;
@@ -128,6 +129,8 @@ public class MoreTabTest extends TabTestBase {
         View notice = row(list, 0);
         assertEquals("Earn points by chatting", text(notice, R.id.text_subject));
         assertTrue(text(notice, R.id.text_date).matches("\\d+(sec|min) ago / HIT 0"));
+        ((Board) list.getAdapter().getItem(0)).setDatetime("");
+        assertEquals(" / HIT 0", text(row(list, 0), R.id.text_date));
     }
 
     @Test

@@ -136,7 +136,7 @@ public class MovieListAdapter extends BaseListAdapter<Board> {
         Log.d("dev_", "userTime" + userTime);
 
         // This pattern must match the server's datetime text exactly. On a parse failure parseDate
-        // stays null.
+        // stays null and the row shows the datetime text as it came.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
         Date parseDate = null;
@@ -147,7 +147,7 @@ public class MovieListAdapter extends BaseListAdapter<Board> {
             e.printStackTrace();
         }
 
-        holder.wrdate.setText(calculateTime(parseDate) + " / HIT " + board.getHit());
+        holder.wrdate.setText((parseDate != null ? calculateTime(parseDate) : userTime) + " / HIT " + board.getHit());
 
 
 
@@ -396,8 +396,7 @@ public class MovieListAdapter extends BaseListAdapter<Board> {
     public String calculateTime (Date regdate)
     {
         long curTime = System.currentTimeMillis ();//현재시간을 curTime에 저장
-        // regdate comes from the parse in getView. When that parse fails, the value passed in is
-        // null.
+        // regdate comes from the parse in getView, which calls this only when that parse succeeded.
         long regTime = regdate.getTime ();//regdate를 regTime에 저장
         long diffTime = (curTime - regTime) / 1000;//두 시간의 시간값을 sec 단위로 표시
 

@@ -117,8 +117,9 @@ public class MovieListFragment extends Fragment implements AdapterView.OnItemCli
     }
 
     /**
-     * This can be called before the view exists. viewDidAppear() runs only when onStart() has
-     * already happened, because initUI() needs getView().
+     * This can be called before the view exists, or after it is gone. viewDidAppear() runs only
+     * while the fragment is started (between onStart() and onStop()), because initUI() needs
+     * getView().
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -139,6 +140,12 @@ public class MovieListFragment extends Fragment implements AdapterView.OnItemCli
         super.onResume();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        isStarted = false;
+    }
+
 
     private void DataHolderClear() {
         if (!(MovieDataHolder.getInstance().getMovieMap().isEmpty())) {
@@ -153,7 +160,7 @@ public class MovieListFragment extends Fragment implements AdapterView.OnItemCli
     private void initUI() {
         page = 0;
         // This is a blocking network fetch that returns an empty list on any failure. The list
-        // then starts empty rather than throwing.
+        // then starts empty rather than throwing, and a snackbar tells the user.
         final List<Board> boardList = getListBoard(0);
         moviesListView = (ListView) getView().findViewById(R.id.list_movies);
         moviesListView.setOnItemClickListener(this);
@@ -244,7 +251,8 @@ public class MovieListFragment extends Fragment implements AdapterView.OnItemCli
 
     /**
      * The page number is sent as the "page" parameter. A connection error leaves result empty, so
-     * the JSON parse below fails and is only logged.
+     * the JSON parse below fails, and a snackbar tells the user, with a retry that rebuilds the
+     * list.
      */
     private List<Board> getListBoard(int page) {
         String result = "";
@@ -310,6 +318,13 @@ public class MovieListFragment extends Fragment implements AdapterView.OnItemCli
 
         } catch (Exception e) {
             Log.e("mk_", "total insert error", e);
+            showSnackbarError(getView().findViewById(R.id.swipy_refresh_layout), R.string.splash_create_session_error, null,
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            initUI();
+                        }
+                    });
         }
         return boardList;
     }

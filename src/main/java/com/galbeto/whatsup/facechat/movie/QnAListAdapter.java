@@ -44,7 +44,7 @@ public class QnAListAdapter extends BaseListAdapter<Board> {
         Log.d("baek_", "userTime" +board.getDatetime());
 
         // The server datetime is parsed in the device's default time zone. If parsing fails,
-        // parseDate stays null when it is passed on.
+        // parseDate stays null and the row shows the datetime text as it came.
         SimpleDateFormat dfmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String strDate = board.getDatetime();
         Date parseDate = null;
@@ -56,7 +56,7 @@ public class QnAListAdapter extends BaseListAdapter<Board> {
             e.printStackTrace();
         }
 
-        holder.wrdate.setText(calculateTime(parseDate) + " / HIT " + board.getHit() );
+        holder.wrdate.setText((parseDate != null ? calculateTime(parseDate) : strDate) + " / HIT " + board.getHit() );
 
         return view;
     }
