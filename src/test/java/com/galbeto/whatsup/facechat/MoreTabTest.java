@@ -1,6 +1,7 @@
 package com.galbeto.whatsup.facechat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import com.galbeto.whatsup.facechat.activities.MoreSetFragment;
 import com.galbeto.whatsup.facechat.activities.setactivity.CheckConfrimActivity;
 import com.galbeto.whatsup.facechat.activities.setactivity.ConversationAcitivity;
 import com.galbeto.whatsup.facechat.activities.setactivity.PointExchangeActivity;
+import com.galbeto.whatsup.facechat.model.Board;
 import com.galbeto.whatsup.facechat.util.ConversationConnector;
 import com.galbeto.whatsup.facechat.util.ServerConnectoer;
 import com.quickblox.users.model.QBUser;
@@ -82,6 +84,25 @@ public class MoreTabTest extends TabTestBase {
     }
 
     @Test
+    public void failedExchangeOrGenderLookupIsNotShownAsDoneOrAsAMan() throws Exception {
+        signIn(member("jiyeon", "Jiyeon", "여", 0));
+        PointExchangeActivity exchange = open(PointExchangeActivity.class, null);
+        exchange.findViewById(R.id.exchange_confirm).performClick();
+        assertEquals("Not enough points (0).", ShadowToast.getTextOfLatestToast());
+
+        backend.stop();
+        exchange.findViewById(R.id.exchange_confirm).performClick();
+        assertEquals("Could not connect to the server.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("Refunded"));
+        assertFalse(exchange.isFinishing());
+
+        CheckConfrimActivity check = open(CheckConfrimActivity.class, null);
+        ((CheckBox) check.findViewById(R.id.checkbox_cheked)).setChecked(true);
+        check.findViewById(R.id.exchange_confirm).performClick();
+        assertEquals("Could not connect to the server.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pointHistoryAndNoticesAreListed() throws Exception {
         QBUser minsu = member("minsu", "Minsu", "남", 100);
         ServerConnectoer conn = new ServerConnectoer();
@@ -108,6 +129,8 @@ public class MoreTabTest extends TabTestBase {
         View notice = row(list, 0);
         assertEquals("Earn points by chatting", text(notice, R.id.text_subject));
         assertTrue(text(notice, R.id.text_date).matches("\\d+(sec|min) ago / HIT 0"));
+        ((Board) list.getAdapter().getItem(0)).setDatetime("");
+        assertEquals(" / HIT 0", text(row(list, 0), R.id.text_date));
     }
 
     @Test
