@@ -54,7 +54,7 @@ public class MembersTabTest extends MainScreenTestBase {
         assertEquals("Jiyeon", names().get(0));
         assertFalse(names().contains("Minsu"));
         // his location (GpsInfo) against hers: Seoul to Busan
-        assertEquals("325.0Km", text(grid.getChildAt(0), R.id.userFar));
+        assertEquals("325Km", text(grid.getChildAt(0), R.id.userFar));
         // the room's QuickBlox users were kept in the local database, himself included
         assertEquals(17, QbUsersDbManager.getInstance(all).getAllUsers().size());
 

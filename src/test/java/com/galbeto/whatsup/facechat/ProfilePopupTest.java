@@ -30,7 +30,7 @@ public class ProfilePopupTest extends MainScreenTestBase {
         assertEquals("Jiyeon", text(popup, R.id.userName));
         assertEquals("30", text(popup, R.id.userAge));
         assertEquals("Looking for a lover", text(popup, R.id.userSubject));
-        assertEquals("325.0", text(popup, R.id.userFar));
+        assertEquals("325", text(popup, R.id.userFar));
 
         // the same member handed over as a Member
         Intent intent = new Intent(all, DialogUserActivity.class)
@@ -38,7 +38,7 @@ public class ProfilePopupTest extends MainScreenTestBase {
         DialogUserActivity other = Robolectric.buildActivity(DialogUserActivity.class, intent).setup().get();
         assertEquals("Jiyeon,", text(other, R.id.userName));
         assertEquals("Looking for a lover", text(other, R.id.userSubject));
-        assertEquals("325.0", text(other, R.id.userFar));
+        assertEquals("325", text(other, R.id.userFar));
     }
 
     @Test
@@ -51,13 +51,13 @@ public class ProfilePopupTest extends MainScreenTestBase {
         openMain(member("minsu", "Minsu", "남", 40));
 
         DialogPUserActivity popup = openProfile("Jiyeon");
-        assertEquals("325.0", text(popup, R.id.userFar));
+        assertEquals("325", text(popup, R.id.userFar));
         popup.findViewById(R.id.btn_chat).performClick();
         assertEquals("Jiyeon(30)", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.opponent_name));
 
         Intent intent = new Intent(all, DialogUserActivity.class)
                 .putExtra("member", (Member) grid.getAdapter().getItem(0));
         DialogUserActivity other = Robolectric.buildActivity(DialogUserActivity.class, intent).setup().get();
-        assertEquals("325.0", text(other, R.id.userFar));
+        assertEquals("325", text(other, R.id.userFar));
     }
 }

@@ -91,7 +91,7 @@ public class LibraryViewsTest extends AppTestBase {
         });
         chat.show();
         assertEquals("Mina(25)", ((TextView) chat.findViewById(R.id.opponent_name)).getText().toString());
-        assertEquals("[Busan / 325.0km]", ((TextView) chat.findViewById(R.id.opponent_info)).getText().toString());
+        assertEquals("[Busan / 325km]", ((TextView) chat.findViewById(R.id.opponent_info)).getText().toString());
         ((EditText) chat.findViewById(R.id.sendMsg)).setText("Hello Mina");
         chat.findViewById(R.id.confirmMsg).performClick();
         assertEquals("Hello Mina", clicks.get(3));
