@@ -84,7 +84,7 @@ public class MoreTabTest extends TabTestBase {
     }
 
     @Test
-    public void failedExchangeOrGenderLookupIsNotShownAsDoneOrAsAMan() throws Exception {
+    public void failedExchangeGenderLookupOrHistoryIsNotShownAsDoneOrAsAMan() throws Exception {
         signIn(member("jiyeon", "Jiyeon", "여", 0));
         PointExchangeActivity exchange = open(PointExchangeActivity.class, null);
         exchange.findViewById(R.id.exchange_confirm).performClick();
@@ -99,6 +99,10 @@ public class MoreTabTest extends TabTestBase {
         CheckConfrimActivity check = open(CheckConfrimActivity.class, null);
         ((CheckBox) check.findViewById(R.id.checkbox_cheked)).setChecked(true);
         check.findViewById(R.id.exchange_confirm).performClick();
+        assertEquals("Could not connect to the server.", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset(); // nor is a history that can't be fetched shown as an empty one
+        open(ConversationAcitivity.class, null);
         assertEquals("Could not connect to the server.", ShadowToast.getTextOfLatestToast());
     }
 

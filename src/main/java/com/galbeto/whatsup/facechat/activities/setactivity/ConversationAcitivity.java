@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galbeto.sample.core.utils.SharedPrefsHelper;
+import com.galbeto.sample.core.utils.Toaster;
 import com.galbeto.whatsup.facechat.R;
 import com.galbeto.whatsup.facechat.util.ConversationConnector;
 
@@ -69,6 +70,8 @@ public class ConversationAcitivity extends Activity {
             adapter = new ItemListAdapter(ConversationAcitivity.this, new ArrayList(param));
             convList.setAdapter(adapter);
 
-        }catch (Exception e){}
+        }catch (Exception e){
+            Toaster.shortToast(R.string.splash_create_session_error);
+        }
     }
 }
