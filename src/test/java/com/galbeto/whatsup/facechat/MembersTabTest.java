@@ -3,6 +3,7 @@ package com.galbeto.whatsup.facechat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.galbeto.sample.core.utils.SharedPrefsHelper;
@@ -71,6 +73,26 @@ public class MembersTabTest extends MainScreenTestBase {
         ((Spinner) all.findViewById(R.id.user_sorting)).setSelection(0); // "all"
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[Jiyeon, Junho]", names().toString());
+    }
+
+    @Test
+    public void recycledRowTakesTheNewMembersBadgePlaceholderAndOverlay() throws Exception {
+        QBUser man = member("minsu", "Minsu", "남", 40);
+        member("jiyeon", "Jiyeon", "여", 0);
+        member("sora", "Sora", "여", 0);
+        openMain(man);
+        Member signed = (Member) grid.getAdapter().getItem(0);
+        signed.setSignature("Y");
+        signed.setStatus("Y");
+        ((Member) grid.getAdapter().getItem(1)).setFileName("a");
+
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.approved).getVisibility());
+        assertSame(row, grid.getAdapter().getView(1, row, grid));
+        assertEquals(View.GONE, row.findViewById(R.id.approved).getVisibility());
+        assertEquals(0f, row.findViewById(R.id.image_opponent_icon_gif).getAlpha(), 0f);
+        Object photo = ReflectionHelpers.getField(row.findViewById(R.id.image_opponent_icon).getTag(), "model");
+        assertEquals(R.drawable.img_no_woman, photo);
     }
 
     @Test

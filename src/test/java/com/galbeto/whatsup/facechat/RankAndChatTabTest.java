@@ -11,6 +11,7 @@ import com.galbeto.whatsup.facechat.activities.CustomChatDialog;
 import com.galbeto.whatsup.facechat.activities.DialogPUserActivity;
 import com.galbeto.whatsup.facechat.activities.RankFragment;
 import com.galbeto.whatsup.facechat.chat.ui.activity.DialogsFragment;
+import com.galbeto.whatsup.facechat.model.Member;
 import com.galbeto.whatsup.facechat.util.ServerConnectoer;
 import com.quickblox.chat.QBRestChatService;
 import com.quickblox.chat.model.QBChatMessage;
@@ -20,6 +21,7 @@ import com.quickblox.users.model.QBUser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -57,6 +59,21 @@ public class RankAndChatTabTest extends TabTestBase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomChatDialog);
         sora.findViewById(R.id.btnRankVideoChat).performClick();
         assertEquals(CallActivity.class.getName(), startedName());
+    }
+
+    @Test
+    public void recycledRankRowTakesThePlaceholderForAShortFileName() throws Exception {
+        QBUser minsu = member("minsu", "Minsu", "남", 0);
+        member("jiyeon", "Jiyeon", "여", 0);
+        new ServerConnectoer().like("jiyeon");
+        ListView list = (ListView) show(minsu, new RankFragment()).getView().findViewById(R.id.list_rank);
+        ((Member) list.getAdapter().getItem(0)).setFileName("jiyeon.jpg");
+        ((Member) list.getAdapter().getItem(1)).setFileName("");
+
+        View row = row(list, 0);
+        list.getAdapter().getView(1, row, list);
+        Object photo = ReflectionHelpers.getField(row.findViewById(R.id.rank_image_opponent_icon).getTag(), "model");
+        assertEquals(R.drawable.img_no_man, photo);
     }
 
     @Test

@@ -82,7 +82,7 @@ public class OpponentsAdapter extends BaseSelectableListAdapter<Member> {
             Log.d("baek_", user.getStatus());
             Log.d("baek_", user.getTel());
 
-            if (user.getLat().contains("0.0") || user.getLon().contains("0.0")) {
+            if (Double.parseDouble(user.getLat()) == 0 || Double.parseDouble(user.getLon()) == 0) {
                 holder.userFar.setText("???");
             } else {
 
@@ -100,14 +100,16 @@ public class OpponentsAdapter extends BaseSelectableListAdapter<Member> {
             if(user.getSignature().equals("Y")){
                 Log.d("baek_sig",user.getSignature()+"  signiture");
                 holder.approved.setVisibility(View.VISIBLE);
+            } else {
+                holder.approved.setVisibility(View.GONE);
             }
 
             try {
 
 
                 String bmfile = user.getFileName();
-                String cut_bmfile = bmfile.substring(bmfile.length()-3, bmfile.length());
-                String cut_bmfile_jpeg = bmfile.substring(bmfile.length()-4, bmfile.length());
+                String cut_bmfile = bmfile.length() >= 3 ? bmfile.substring(bmfile.length()-3, bmfile.length()) : "";
+                String cut_bmfile_jpeg = bmfile.length() >= 4 ? bmfile.substring(bmfile.length()-4, bmfile.length()) : "";
 
 
                 if (cut_bmfile.equals("png") || cut_bmfile.equals("jpg") || cut_bmfile.equals("bmp") || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif") ) {

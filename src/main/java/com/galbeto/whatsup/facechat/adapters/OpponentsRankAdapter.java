@@ -98,7 +98,7 @@ public class OpponentsRankAdapter extends BaseSelectableListAdapter<Member> {
             holder.userSubject.setText(member.getSubject());
             holder.userLike.setText(member.getLike());
 
-            if(member.getLat().contains("0.0") || member.getLon().contains("0.0")){
+            if(Double.parseDouble(member.getLat()) == 0 || Double.parseDouble(member.getLon()) == 0){
                 holder.userFar.setText("???");
             }else{
 
@@ -116,8 +116,8 @@ public class OpponentsRankAdapter extends BaseSelectableListAdapter<Member> {
 
 
                 String bmfile = member.getFileName();
-                String cut_bmfile = bmfile.substring(bmfile.length()-3, bmfile.length());
-                String cut_bmfile_jpeg = bmfile.substring(bmfile.length()-4, bmfile.length());
+                String cut_bmfile = bmfile.length() >= 3 ? bmfile.substring(bmfile.length()-3, bmfile.length()) : "";
+                String cut_bmfile_jpeg = bmfile.length() >= 4 ? bmfile.substring(bmfile.length()-4, bmfile.length()) : "";
 
                 if (cut_bmfile.equals("png") || cut_bmfile.equals("jpg") || cut_bmfile.equals("bmp") || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif") ) {
 
@@ -383,6 +383,7 @@ public class OpponentsRankAdapter extends BaseSelectableListAdapter<Member> {
                         gender = obj.getString("gender");
 
                     } catch (Exception ex) {
+                        Toaster.shortToast("Fail");
                     }
 
 

@@ -77,20 +77,20 @@ public class OpponentsRecAdapter extends BaseSelectableListAdapter<Member> {
         	 holder.userLocal.setText(user.getLocal());
         	  Log.d("baek_status", user.getStatus());
         	  Log.d("baek_tel", user.getTel());
-        	 // The value "N" shows a fixed alert image in place of the member's photo, and the
-        	 // extension check below is skipped.
+        	 // The value "N" shows a fixed alert image in place of the member's photo, with no call
+        	 // overlay, and the extension check below is skipped.
         	 if(user.getSignature().equals("N")) {
      			Glide.with(context).load(R.drawable.image_alert).override(400,300).into(holder.opponentIcon);	
+     			holder.opponentIconGif.setAlpha(0f);
 			 } else { 					 
 	        	String cut_bmfile = user.getFileName();
 	        	try{
 		        	String bmfile = user.getFileName();
 		        	// The last three characters are taken as the extension. For "a.jpeg" this
 		        	// gives "peg", so the four-character slice on the next line is what matches
-		        	// "jpeg". A name shorter than four characters throws here, and the catch below
-		        	// swallows it, so that row gets neither the image nor the status overlay.
-		        	cut_bmfile = bmfile.substring(bmfile.length()-3, bmfile.length());
-	        		String cut_bmfile_jpeg = bmfile.substring(bmfile.length()-4, bmfile.length());
+		        	// "jpeg". A name too short for a slice gives "" there, so it gets the placeholder.
+		        	cut_bmfile = bmfile.length() >= 3 ? bmfile.substring(bmfile.length()-3, bmfile.length()) : "";
+	        		String cut_bmfile_jpeg = bmfile.length() >= 4 ? bmfile.substring(bmfile.length()-4, bmfile.length()) : "";
 		        	if(cut_bmfile.equals("png") || cut_bmfile.equals("jpg") || cut_bmfile.equals("bmp") || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif")) {
 		                Glide.with(context).load("http://images.example/data/file/" + user.getFileName()).diskCacheStrategy(DiskCacheStrategy.ALL).override(400,300).into(holder.opponentIcon);	
 		        	} else {

@@ -300,7 +300,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter  {
                         Log.e("mk_","User file down load connected error ",e);
 
                 }
-                if (getArguments().getString(ARG_LON).contains("0.0") || getArguments().getString(ARG_LAT).contains("0.0")) {
+                if (Double.parseDouble(getArguments().getString(ARG_LON)) == 0 || Double.parseDouble(getArguments().getString(ARG_LAT)) == 0) {
                     holder.userFar.setText(" / " +  getArguments().getString(ARG_LOCAL) + " / " + "???km");
                 }
                 else{

@@ -173,6 +173,29 @@ public class LibraryViewsTest extends AppTestBase {
         assertEquals("40", profile.getStringExtra("myPoint"));
     }
 
+    @Test
+    public void recycledGridRowDropsTheCallOverlayAndPhoto() throws Exception {
+        QBUser me = member("minsu", "Minsu", "남", 40);
+        signIn(me);
+        Member calling = card(me, "korea", "Y");
+        calling.setFileName("minsu.jpg");
+        Member unchecked = card(me, "korea", "N");
+        unchecked.setSignature("N");
+        Member shortName = card(me, "korea", "N");
+        shortName.setFileName("a");
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        OpponentsRecAdapter adapter = new OpponentsRecAdapter(activity, Arrays.asList(calling, unchecked, shortName));
+        ListView parent = new ListView(activity);
+
+        View row = adapter.getView(0, null, parent);
+        adapter.getView(1, row, parent);
+        assertEquals(0f, row.findViewById(R.id.image_opponent_icon_gif).getAlpha(), 0f);
+        adapter.getView(0, row, parent);
+        adapter.getView(2, row, parent);
+        assertEquals(0f, row.findViewById(R.id.image_opponent_icon_gif).getAlpha(), 0f);
+        assertEquals(R.drawable.img_no_woman, glideModel(row.findViewById(R.id.image_opponent_icon)));
+    }
+
     private static void assertPaymentOpened(FragmentActivity activity) {
         assertEquals(activity.getString(R.string.need_point), ShadowToast.getTextOfLatestToast());
         assertEquals(PaymentActivity.class.getName(),
