@@ -48,6 +48,23 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void firebasePushesRestartCallsAndBroadcastGiftsAndOpenTheLatestText() throws Exception {
+        signIn(member("jiyeon", "Jiyeon", "여", 0));
+        MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+
+        service.onMessageReceived(new RemoteMessage(data("video_chat", "first")));
+        Intent restart = shadowOf(app).getNextStartedService();
+        assertEquals(CallService.class.getName(), restart.getComponent().getClassName());
+        assertEquals("jiyeon", restart.getStringExtra("login"));
+
+        service.onMessageReceived(new RemoteMessage(data("gift", "second")));
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        assertEquals("gift.point.receiver.message2", broadcasts.get(broadcasts.size() - 1).getAction());
+        Notification n = shadowOf(notifications).getNotification(2);
+        assertEquals("second", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("body"));
+    }
+
+    @Test
     public void gcmPushesNotifyBroadcastAndRestartCalls() throws Exception {
         signIn(member("jiyeon", "Jiyeon", "여", 0));
         GcmPushListenerService service = Robolectric.buildService(GcmPushListenerService.class).create().get();

@@ -38,14 +38,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManagerOreo.createChannel(this);
-            // On API 26 and later every push goes to the NOTICE channel with id 2, and the type is
-            // ignored.
+            // On API 26 and later every push goes to the NOTICE channel with id 2; a gift is also
+            // broadcast, and a chat or video call starts the call service for a logged-in user.
             NotificationManagerOreo.sendNotification(this, 2, NotificationManagerOreo.Channel.NOTICE
                     , "message", msg);
+            if ("gift".equals(type)) {
+                alertPoint(msg, "");
+            } else if (("chat".equals(type) || "video_chat".equals(type)) && SharedPrefsHelper.getInstance().hasQbUser()) {
+                startLoginService(SharedPrefsHelper.getInstance().getQbUser());
+            }
         } else {
-            // The == "" comparison checks reference identity, so in practice only a null type is
-            // skipped here.
-            if (type == null || type == "") {
+            // A push with a null or empty type is skipped here.
+            if (type == null || type.isEmpty()) {
                 //Do nothing
             } else {
                 if (type.equals("gift")) {
@@ -53,7 +57,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // broadcasts "gift.point.receiver.message2".
                     alertPoint(msg, "");
                 } else if (type.equals("chat")) {
-                    createNotification(msg, "");
+                    createNotification(msg, "chat");
                     SharedPrefsHelper sharedPrefsHelper = SharedPrefsHelper.getInstance();
                     if (sharedPrefsHelper.hasQbUser()) {
                         Log.d("baek_", "App have logined user");
@@ -113,8 +117,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         PendingIntent pendingIntent;
-        // The chat, video_chat and default calls pass "" or "1234" as the type, so this branch
-        // only opens AllActivity for a "chat" type.
+        // Only a chat push opens AllActivity; video_chat and unknown types pass "" or "1234" and
+        // open SplashActivity.
         if (type.equals("chat")) {
             Intent intent = new Intent(this, AllActivity.class);
             pendingIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);

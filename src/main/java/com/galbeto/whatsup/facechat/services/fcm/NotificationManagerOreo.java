@@ -96,9 +96,9 @@ public class NotificationManagerOreo {
 
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // Request code 0 with FLAG_ONE_SHOT means the intent can be sent only once, and each new
-        // notification replaces the extras of the last one.
-        PendingIntent pi = PendingIntent.getActivity(context.getApplicationContext(), 0, i, PendingIntent.FLAG_ONE_SHOT);
+        // Request code 0 with FLAG_ONE_SHOT means the intent can be sent only once, and
+        // FLAG_UPDATE_CURRENT makes each new notification replace the extras of the last one.
+        PendingIntent pi = PendingIntent.getActivity(context.getApplicationContext(), 0, i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The channel must already exist, or Android 8.0 and above drops the notification, so
         // callers run createChannel first.
