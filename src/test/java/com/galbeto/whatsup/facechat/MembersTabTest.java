@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Spinner;
 
 import com.galbeto.sample.core.utils.SharedPrefsHelper;
@@ -89,6 +90,26 @@ public class MembersTabTest extends MainScreenTestBase {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         assertEquals("Could not load the members.", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void recycledRowTakesTheNewMembersBadgePlaceholderAndOverlay() throws Exception {
+        QBUser man = member("minsu", "Minsu", "남", 40);
+        member("jiyeon", "Jiyeon", "여", 0);
+        member("sora", "Sora", "여", 0);
+        openMain(man);
+        Member signed = (Member) grid.getAdapter().getItem(0);
+        signed.setSignature("Y");
+        signed.setStatus("Y");
+        ((Member) grid.getAdapter().getItem(1)).setFileName("a");
+
+        View row = grid.getAdapter().getView(0, null, grid);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.approved).getVisibility());
+        assertSame(row, grid.getAdapter().getView(1, row, grid));
+        assertEquals(View.GONE, row.findViewById(R.id.approved).getVisibility());
+        assertEquals(0f, row.findViewById(R.id.image_opponent_icon_gif).getAlpha(), 0f);
+        Object photo = ReflectionHelpers.getField(row.findViewById(R.id.image_opponent_icon).getTag(), "model");
+        assertEquals(R.drawable.img_no_woman, photo);
     }
 
     @Test
