@@ -278,8 +278,8 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter  {
                 }
                 try {
                     String bmfile = getArguments().getString(ARG_FILE);
-                    String cut_bmfile = bmfile.substring(bmfile.length() - 3, bmfile.length());
-                    String cut_bmfile_jpeg = bmfile.substring(bmfile.length()-4,bmfile.length());
+                    String cut_bmfile = bmfile.length() >= 3 ? bmfile.substring(bmfile.length() - 3, bmfile.length()) : "";
+                    String cut_bmfile_jpeg = bmfile.length() >= 4 ? bmfile.substring(bmfile.length()-4,bmfile.length()) : "";
                     if (cut_bmfile.equals("png") || cut_bmfile.equals("jpg") || cut_bmfile.equals("bmp") || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif")){
                         Glide.with(getContext())
                                 .load("http://photos.example/data/file/" + getArguments().getString(ARG_FILE))
@@ -319,7 +319,7 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter  {
                         holder.userNation.setBackgroundResource(R.drawable.ico_korea);
                         break;
                     case "taiwan":
-                        holder.userNation.setBackgroundResource(R.drawable.ico_thailand);
+                        holder.userNation.setBackgroundResource(R.drawable.ico_taiwan);
                         break;
                     case "philipin":
                         holder.userNation.setBackgroundResource(R.drawable.ico_philip);

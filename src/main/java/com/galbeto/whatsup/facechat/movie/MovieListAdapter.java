@@ -159,9 +159,9 @@ public class MovieListAdapter extends BaseListAdapter<Board> {
 
             // The image type is judged only by the last three or four characters of the file name,
             // and the match is case-sensitive. So "photo.JPG" falls back to the placeholder image.
-            String cut_bmfile = bmfile.substring(bmfile.length() - 3, bmfile.length());
+            String cut_bmfile = bmfile.length() >= 3 ? bmfile.substring(bmfile.length() - 3, bmfile.length()) : "";
 
-            String cut_bmfile_jpeg = bmfile.substring(bmfile.length() - 4, bmfile.length());
+            String cut_bmfile_jpeg = bmfile.length() >= 4 ? bmfile.substring(bmfile.length() - 4, bmfile.length()) : "";
             if(cut_bmfile.equals("png") || cut_bmfile.equals("jpg") || cut_bmfile.equals("bmp") || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif")) {
                 Glide.with(context)
                         .load("http://board.example/data/app_board/" + board.getFileName())

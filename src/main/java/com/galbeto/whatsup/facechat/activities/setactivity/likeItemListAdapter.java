@@ -94,8 +94,8 @@ public class likeItemListAdapter extends BaseListAdapter<HashMap<String, String>
         if (param.get("file").length() > 0) {
             String bmfile = param.get("file");
 
-            String cut_bmfile = bmfile.substring(bmfile.length() - 3, bmfile.length());
-            String cut_bmfile_jpeg = bmfile.substring(bmfile.length() - 4, bmfile.length());
+            String cut_bmfile = bmfile.length() >= 3 ? bmfile.substring(bmfile.length() - 3, bmfile.length()) : "";
+            String cut_bmfile_jpeg = bmfile.length() >= 4 ? bmfile.substring(bmfile.length() - 4, bmfile.length()) : "";
 
             if (cut_bmfile.equals("png") || cut_bmfile.equals("jpg") || cut_bmfile.equals("bmp") || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif")) {
                 Glide.with(context)
