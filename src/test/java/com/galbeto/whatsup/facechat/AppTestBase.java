@@ -108,6 +108,11 @@ public abstract class AppTestBase {
         return ((android.widget.TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The model of the Glide request that the view holds as its tag (a resource id or a URL). */
+    protected static Object glideModel(android.view.View view) {
+        return org.robolectric.util.ReflectionHelpers.getField(view.getTag(), "model");
+    }
+
     /** Runs the main looper until the condition holds (background work posts back to it). */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

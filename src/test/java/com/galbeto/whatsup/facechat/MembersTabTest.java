@@ -108,8 +108,7 @@ public class MembersTabTest extends MainScreenTestBase {
         assertSame(row, grid.getAdapter().getView(1, row, grid));
         assertEquals(View.GONE, row.findViewById(R.id.approved).getVisibility());
         assertEquals(0f, row.findViewById(R.id.image_opponent_icon_gif).getAlpha(), 0f);
-        Object photo = ReflectionHelpers.getField(row.findViewById(R.id.image_opponent_icon).getTag(), "model");
-        assertEquals(R.drawable.img_no_woman, photo);
+        assertEquals(R.drawable.img_no_woman, glideModel(row.findViewById(R.id.image_opponent_icon)));
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.quickblox.users.model.QBUser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -72,8 +71,7 @@ public class RankAndChatTabTest extends TabTestBase {
 
         View row = row(list, 0);
         list.getAdapter().getView(1, row, list);
-        Object photo = ReflectionHelpers.getField(row.findViewById(R.id.rank_image_opponent_icon).getTag(), "model");
-        assertEquals(R.drawable.img_no_man, photo);
+        assertEquals(R.drawable.img_no_man, glideModel(row.findViewById(R.id.rank_image_opponent_icon)));
     }
 
     @Test

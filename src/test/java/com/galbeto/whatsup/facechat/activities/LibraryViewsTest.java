@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -200,14 +199,6 @@ public class LibraryViewsTest extends AppTestBase {
         assertEquals(activity.getString(R.string.need_point), ShadowToast.getTextOfLatestToast());
         assertEquals(PaymentActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** The model of the Glide request that the view holds as its tag (a resource id or a URL). */
-    private static Object glideModel(View view) throws Exception {
-        Object request = view.getTag();
-        Field model = request.getClass().getDeclaredField("model");
-        model.setAccessible(true);
-        return model.get(request);
     }
 
     private static View.OnClickListener click(final ArrayList<String> clicks, final String name) {
