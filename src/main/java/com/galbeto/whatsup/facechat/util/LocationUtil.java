@@ -17,8 +17,6 @@ public class LocationUtil {
         double ret = distance;
         long rslt = Math.round(ret / 1000);
         String result = "" + rslt;
-        if (rslt == 0)
-            result = "0";
 
         return result;
     }
