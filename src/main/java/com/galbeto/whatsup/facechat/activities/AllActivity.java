@@ -285,7 +285,7 @@ public class AllActivity extends BaseActivity{
                         Log.d("baek_", String.valueOf(integer));
 
 
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationManagerOreo.createChannel(AllActivity.this);
                             NotificationManagerOreo.sendNotification(AllActivity.this, 3, "notice", "Redbell","You have "+integer+" messages");
                         }

@@ -48,7 +48,7 @@ public class DialogCallActivity extends Activity {
         handler.postDelayed(new Runnable() {
             public void run() {
                 stopCallNotification();
-                setResult(20171105);
+                setResult(CallActivity.RESULT_NO_ANSWER);
                 finish();
             }
         }, 30000);
@@ -92,7 +92,7 @@ public class DialogCallActivity extends Activity {
             @Override
             public void onClick(View v) {
                 stopCallNotification();
-                setResult(2017110301);
+                setResult(CallActivity.RESULT_ACCEPT);
                 finish();
             }
         });
@@ -102,7 +102,7 @@ public class DialogCallActivity extends Activity {
             public void onClick(View v) {
                 SharedPrefsHelper sharedPrefsHelper = SharedPrefsHelper.getInstance();
                  stopCallNotification();
-                setResult(2017110302);
+                setResult(CallActivity.RESULT_REJECT);
 
                 finish();
             }

@@ -182,14 +182,14 @@ import org.json.JSONObject;
              @Override
              public void onClick(View v) {
                  if (status.equals("Y")) {
-                     Toast.makeText(getApplication(), " The line is engaged", 1).show();
+                     Toast.makeText(getApplication(), " The line is engaged", Toast.LENGTH_LONG).show();
                  } else if (finalMbTel.equals("수신거부")) {
-                     Toast.makeText(getApplication(), "User is rejected", 1).show();
+                     Toast.makeText(getApplication(), "User is rejected", Toast.LENGTH_LONG).show();
                  } else if (usergender.equals(mygender)) {
-                     Toast.makeText(getApplication(), "You can not talk with same sex.", 1).show();
+                     Toast.makeText(getApplication(), "You can not talk with same sex.", Toast.LENGTH_LONG).show();
                  } else if (mygender.equals("남") && Integer.parseInt(point.trim()) < 1000) {
 
-                     Toast.makeText(getApplication(), "You need the point", 1).show();
+                     Toast.makeText(getApplication(), "You need the point", Toast.LENGTH_LONG).show();
                      Intent intent = new Intent(DialogPUserActivity.this.getApplication(), PaymentActivity.class);
                      startActivity(intent);
                  } else {
@@ -257,11 +257,11 @@ import org.json.JSONObject;
              public void onClick(View v) {
                 if (mygender.equals("남") && Integer.parseInt(point.trim()) < 30) {
 
-                     Toast.makeText(getApplication(), R.string.need_point, 1).show();
+                     Toast.makeText(getApplication(), R.string.need_point, Toast.LENGTH_LONG).show();
                      Intent intent = new Intent(DialogPUserActivity.this.getApplication(), PaymentActivity.class);
                      startActivity(intent);
                  }else if (usergender.equals(mygender)) {
-                     Toast.makeText(getApplication(), "You can not talk with same sex.", 1).show();
+                     Toast.makeText(getApplication(), "You can not talk with same sex.", Toast.LENGTH_LONG).show();
                  }
                  else {
 
@@ -302,11 +302,11 @@ import org.json.JSONObject;
 
                                          JSONObject obj = new JSONObject(cresult);
                                          if (obj.getString("code").equals("fail")) {
-                                             Toast.makeText(getApplication(), getString(R.string.need_point) + " ("+obj.getString("point")+ ")", 1).show();
+                                             Toast.makeText(getApplication(), getString(R.string.need_point) + " ("+obj.getString("point")+ ")", Toast.LENGTH_LONG).show();
                                              Intent intent = new Intent(DialogPUserActivity.this.getApplication(), PaymentActivity.class);
                                              startActivity(intent);
                                          } else {
-                                             Toast.makeText(DialogPUserActivity.this.getApplication(), "Send complete", 1).show();
+                                             Toast.makeText(DialogPUserActivity.this.getApplication(), "Send complete", Toast.LENGTH_LONG).show();
                                          }
                                      } catch (Exception e) {
                                          Log.d("mk_", "sendCharMessage error : ", e);
@@ -342,13 +342,13 @@ import org.json.JSONObject;
                  String RECEVIER_USER_ID = Integer.toString(Integer.parseInt(userId));
 
                  if (pre.has(RECEVIER_USER_ID)) {
-                     Toast.makeText(getApplication(), "Already selected user.", 1).show();
+                     Toast.makeText(getApplication(), "Already selected user.", Toast.LENGTH_LONG).show();
                  } else {
 
                      try {
                          ServerConnectoer conn = new ServerConnectoer();
                          conn.like(userId);
-                         Toast.makeText(getApplication(), "Select user", 1).show();
+                         Toast.makeText(getApplication(), "Select user", Toast.LENGTH_LONG).show();
                          pre.save(RECEVIER_USER_ID, true);
 
 

@@ -65,9 +65,9 @@ public class ListItemPointBinding extends ViewDataBinding {
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
             switch (variableId) {
-                // Variable id 1 is the only one accepted. Any other id returns false so the caller
+                // BR.movie is the only variable accepted. Any other id returns false so the caller
                 // knows it was not applied.
-                case 1 :
+                case com.galbeto.whatsup.facechat.BR.movie :
                     setMovie((Movie) variable);
                     variableSet= true;
                     break;
