@@ -421,7 +421,7 @@ public class OpponentsFragment extends Fragment{
      */
     private void startLoadUsers() {
         showProgressDialog(R.string.dlg_loading_opponents);
-        String currentRoomName = (String) SharedPrefsHelper.getInstance().get("current_room_name");
+        String currentRoomName = SharedPrefsHelper.getInstance().get("current_room_name");
         requestExecutor.loadUsersByTag(currentRoomName, new QBEntityCallback<ArrayList<QBUser>>() {
             @Override
             public void onSuccess(ArrayList<QBUser> result, Bundle params) {

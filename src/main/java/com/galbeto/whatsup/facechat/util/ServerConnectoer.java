@@ -353,7 +353,7 @@ public class ServerConnectoer {
 		StringBuffer params = new StringBuffer();
 		params.append("mb_id").append("=").append(formValue(id)).append("&");
 		params.append("receiver_id").append("=").append(formValue(receiverId)).append("&");
-		params.append("conversation_time").append("=").append(formValue((Object) SharedPrefsHelper.getInstance().get("conversation_time"))).append("&");
+		params.append("conversation_time").append("=").append(formValue(SharedPrefsHelper.getInstance().get("conversation_time"))).append("&");
 
 		if (type.equals("8000")) {
 			params.append("type").append("=").append("gift_point_8000");

@@ -76,7 +76,7 @@ public class likeItemListAdapter extends BaseListAdapter<HashMap<String, String>
             holder.btnDelete.setVisibility(View.VISIBLE);
         }
 
-        final HashMap<String, String> param = (HashMap<String, String>) getItem(i);
+        final HashMap<String, String> param = getItem(i);
 
         String distance = "";
         if (Double.parseDouble(param.get("lat")) != 0 && Double.parseDouble(param.get("lon")) != 0) {
@@ -211,11 +211,11 @@ public class likeItemListAdapter extends BaseListAdapter<HashMap<String, String>
                 } else {
 
                     String userName = param.get("name");
-                    String userAge = (String) param.get("age");
-                    String userLocal = (String) param.get("location");
-                    String userFile = (String) param.get("file");
-                    String userLat = (String) param.get("lat");
-                    String userLon = (String) param.get("lon");
+                    String userAge = param.get("age");
+                    String userLocal = param.get("location");
+                    String userFile = param.get("file");
+                    String userLat = param.get("lat");
+                    String userLon = param.get("lon");
                     String userNation = "";
                     String userSubject = "";
 

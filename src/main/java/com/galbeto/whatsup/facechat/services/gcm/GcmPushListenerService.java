@@ -35,7 +35,7 @@ public class GcmPushListenerService extends GcmListenerService {
 
         SharedPrefsHelper sharedPrefsHelper = SharedPrefsHelper.getInstance();
         // Pushes are on by default ("Y") until the "noti_push" preference is set to another value.
-        String push_enable = (String)sharedPrefsHelper.get("noti_push", "Y");
+        String push_enable = sharedPrefsHelper.get("noti_push", "Y");
         if(push_enable.equals("Y")) {
 
             // A push with no type is treated as an incoming call and shows "Ringing...".
