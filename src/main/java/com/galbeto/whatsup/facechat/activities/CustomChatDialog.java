@@ -58,9 +58,8 @@ public class CustomChatDialog extends Dialog {
         sendUserInfo = (TextView) findViewById(R.id.opponent_info);
         sendUserSubject = (TextView) findViewById(R.id.opponent_subject);
 
-        String bmfile=userFile;
-        String cut_bmfile = bmfile.length() >= 3 ? bmfile.substring(bmfile.length() - 3, bmfile.length()) : "";
-        String cut_bmfile_jpeg = bmfile.length() >= 4 ? bmfile.substring(bmfile.length() - 4, bmfile.length()) : "";
+        String cut_bmfile = userFile.length() >= 3 ? userFile.substring(userFile.length() - 3, userFile.length()) : "";
+        String cut_bmfile_jpeg = userFile.length() >= 4 ? userFile.substring(userFile.length() - 4, userFile.length()) : "";
         if (cut_bmfile.equals("png") || cut_bmfile.equals("jpg") || cut_bmfile.equals("bmp") || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif")) {
             Glide.with(context).load("http://images.example/data/file/" + userFile).diskCacheStrategy(DiskCacheStrategy.RESULT)
                     .fitCenter().centerCrop().skipMemoryCache(true).into(sendUserFile);

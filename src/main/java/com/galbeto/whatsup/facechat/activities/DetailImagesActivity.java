@@ -24,9 +24,8 @@ public class DetailImagesActivity extends Activity {
 
             largeImage = (ImageView) findViewById(R.id.large_image);
 
-            String bmfile = fileName;
-            String cut_bmfile = bmfile.length() >= 3 ? bmfile.substring(bmfile.length() - 3, bmfile.length()) : "";
-            String cut_bmfile_jpeg = bmfile.length() >= 4 ? bmfile.substring(bmfile.length() - 4, bmfile.length()) : "";
+            String cut_bmfile = fileName.length() >= 3 ? fileName.substring(fileName.length() - 3, fileName.length()) : "";
+            String cut_bmfile_jpeg = fileName.length() >= 4 ? fileName.substring(fileName.length() - 4, fileName.length()) : "";
             if (cut_bmfile.equals("png") || cut_bmfile.equals("jpg") || cut_bmfile.equals("bmp") || cut_bmfile_jpeg.equals("jpeg") || cut_bmfile.equals("gif")) {
                 Glide.with(getApplicationContext()).load("http://images.example/data/app_board/" + fileName).diskCacheStrategy(DiskCacheStrategy.RESULT).skipMemoryCache(true).override(500, 500).into(largeImage);
             } else {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.galbeto.sample.core.utils.SharedPrefsHelper;
 import com.galbeto.whatsup.facechat.R;
 import com.galbeto.whatsup.facechat.utils.RingtonePlayer;
 
@@ -100,7 +99,6 @@ public class DialogCallActivity extends Activity {
         mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPrefsHelper sharedPrefsHelper = SharedPrefsHelper.getInstance();
                  stopCallNotification();
                 setResult(CallActivity.RESULT_REJECT);
 

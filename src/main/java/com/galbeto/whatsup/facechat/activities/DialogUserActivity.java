@@ -200,9 +200,6 @@ public class DialogUserActivity extends Activity {
                     // the gate and the call goes ahead, as with the status lookup above.
                     strgender = "";
                     try{
-                        Map<String, String> params = new HashMap<String, String>();
-
-                        params.put("id", SharedPrefsHelper.getInstance().getQbUser().getLogin());
                         String login = SharedPrefsHelper.getInstance().getQbUser().getLogin();
                         ServerConnectoer conn = new ServerConnectoer();
                         // The caller's own point balance and gender come from the server before

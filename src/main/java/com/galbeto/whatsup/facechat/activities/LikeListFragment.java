@@ -91,7 +91,6 @@ public class LikeListFragment extends Fragment {
 
             ConversationConnector conn = new ConversationConnector();
             String result = conn.getLikeList(SharedPrefsHelper.getInstance().getQbUser().getLogin());
-            StringBuffer apnd = new StringBuffer();
             ArrayList<HashMap<String, String>> param = new ArrayList<HashMap<String, String>>();
 
             JSONArray jarr = new JSONArray(result);

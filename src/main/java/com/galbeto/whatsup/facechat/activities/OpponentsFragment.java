@@ -461,11 +461,9 @@ public class OpponentsFragment extends Fragment{
 
             ServerConnectoer conn = new ServerConnectoer();
 
-            String item = userSort;
-
             Log.d("mk_", "sort_gender : " + selectsub);
 
-            String result = conn.list(selectsub, gender, SharedPrefsHelper.getInstance().getQbUser().getLogin(), item, "0");
+            String result = conn.list(selectsub, gender, SharedPrefsHelper.getInstance().getQbUser().getLogin(), userSort, "0");
             Log.d("mk_", "sort_result : " + result);
 
             memberList = new ArrayList<Member>();
@@ -560,8 +558,7 @@ public class OpponentsFragment extends Fragment{
                     try {
                         ServerConnectoer conn = new ServerConnectoer();
 
-                        String item = userSort;
-                        String result = conn.list(selectsub, gender, SharedPrefsHelper.getInstance().getQbUser().getLogin(), item, listPage);
+                        String result = conn.list(selectsub, gender, SharedPrefsHelper.getInstance().getQbUser().getLogin(), userSort, listPage);
 
                         Log.d("mk_", "result : " + result);
 
@@ -632,9 +629,7 @@ public class OpponentsFragment extends Fragment{
      * Reads the saved user's phone into currentUserPhone when a user is stored.
      */
     public void initDefaultActionBar() {
-        String s = sharedPrefsHelper.get("current_room_name", "");
         if(sharedPrefsHelper.getQbUser() != null) {
-            String currentUserLogin = sharedPrefsHelper.getQbUser().getFullName();
             currentUserPhone = sharedPrefsHelper.getQbUser().getPhone();
         }
     }
