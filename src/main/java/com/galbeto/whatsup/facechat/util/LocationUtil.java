@@ -11,11 +11,9 @@ public class LocationUtil {
         double radLat1 = Rad * lat1;
         double radLat2 = Rad * lat2;
         double b = Rad * (lon1 - lon2);
-        double RE = EARTH_R;
-        double distance = RE * Math.acos(Math.sin(radLat1) * Math.sin(radLat2)
+        double distance = EARTH_R * Math.acos(Math.sin(radLat1) * Math.sin(radLat2)
                 + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(b));
-        double ret = distance;
-        long rslt = Math.round(ret / 1000);
+        long rslt = Math.round(distance / 1000);
         String result = "" + rslt;
 
         return result;

@@ -29,7 +29,6 @@ public class PointExchangeActivity extends AppCompatActivity {
     private Spinner exchangeBank;
     private ArrayAdapter bankadapter;
     private TextView btnExchangeConfirm;
-    private SharedPrefsHelper sharedPrefsHelper;
     private TextView userAccount,userName,userNumberFront,userNumberBack,userPhoneNumber;
 
     @Override
@@ -42,7 +41,7 @@ public class PointExchangeActivity extends AppCompatActivity {
 
             ServerConnectoer conn = new ServerConnectoer();
 
-            String result = conn.getPoint(sharedPrefsHelper.getInstance().getQbUser().getLogin());
+            String result = conn.getPoint(SharedPrefsHelper.getInstance().getQbUser().getLogin());
             JSONObject obj = new JSONObject(result);
 
             String name = obj.getString("name");

@@ -52,9 +52,8 @@ public class GcmPushListenerService extends GcmListenerService {
 
             // The call service is started for all handled pushes, including gifts, whenever a user
             // is saved.
-            SharedPrefsHelper sharedPrefsHelper1 = SharedPrefsHelper.getInstance();
-            if (sharedPrefsHelper1.hasQbUser()) {
-                QBUser qbUser = sharedPrefsHelper1.getQbUser();
+            if (sharedPrefsHelper.hasQbUser()) {
+                QBUser qbUser = sharedPrefsHelper.getQbUser();
                 startLoginService(qbUser);
             }
 
