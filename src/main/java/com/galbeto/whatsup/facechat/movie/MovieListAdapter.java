@@ -51,10 +51,10 @@ public class MovieListAdapter extends BaseListAdapter<Board> {
     public final String START_CHAT_VALUE = "20170925";
 
 
-    public MovieListAdapter(Context context, ArrayList<Board> Board) {
-        super(context, Board);
+    public MovieListAdapter(Context context, ArrayList<Board> boards) {
+        super(context, boards);
         // 초기화를 할때 온다.
-        updateData(Board);
+        updateData(boards);
 
     }
 
@@ -285,9 +285,9 @@ public class MovieListAdapter extends BaseListAdapter<Board> {
                     }
 
                     String tmp = connector.getMember(String.valueOf(board.getMbUserId()));
-                    JSONObject obj2 = new JSONObject(tmp);
-                    status = obj2.getString("flag");
-                    tel = obj2.getString("tel");
+                    JSONObject member = new JSONObject(tmp);
+                    status = member.getString("flag");
+                    tel = member.getString("tel");
                 } catch (Exception ex) {
                     Log.e("mk_", "get point connected error", ex);
                 }
@@ -402,29 +402,27 @@ public class MovieListAdapter extends BaseListAdapter<Board> {
 
         String msg = null;
 
-        // TIME_MAXIMUM is a field of this class's own type and is never assigned, but SEC, MIN,
-        // HOUR, DAY and MONTH are static, so these reads resolve to the class constants and never
-        // touch the field. Each branch divides diffTime in place, so by the time a test runs the
+        // Each branch divides diffTime in place, so by the time a test runs the
         // value is already in the unit of that branch. For example, 7200 seconds is 120 minutes,
         // which is not under 60, and then 2 hours, which is under 24, giving "2hour".
-        if (diffTime < TIME_MAXIMUM.SEC) {//현재 시간과 받아온 시간을 빼서 time sec값을 비교후 알려줌
+        if (diffTime < SEC) {//현재 시간과 받아온 시간을 빼서 time sec값을 비교후 알려줌
             // sec
             msg = diffTime + "sec";
         }
-        else if ((diffTime /= TIME_MAXIMUM.SEC) < TIME_MAXIMUM.MIN) {
+        else if ((diffTime /= SEC) < MIN) {
             // min
             System.out.println (diffTime);
             msg = diffTime + "min";
         }
-        else if ((diffTime /= TIME_MAXIMUM.MIN) < TIME_MAXIMUM.HOUR) {
+        else if ((diffTime /= MIN) < HOUR) {
             // hour
             msg = (diffTime) + "hour";
         }
-        else if ((diffTime /= TIME_MAXIMUM.HOUR) < TIME_MAXIMUM.DAY) {
+        else if ((diffTime /= HOUR) < DAY) {
             // day
             msg = (diffTime) + "day";
         }
-        else if ((diffTime /= TIME_MAXIMUM.DAY) < TIME_MAXIMUM.MONTH) {
+        else if ((diffTime /= DAY) < MONTH) {
             // month
             msg = (diffTime) + "month";
         }
@@ -456,7 +454,5 @@ public class MovieListAdapter extends BaseListAdapter<Board> {
         }
     }
 
-
-    private MovieListAdapter TIME_MAXIMUM;
     private String point;
 }

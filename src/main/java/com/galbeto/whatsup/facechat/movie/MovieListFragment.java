@@ -75,7 +75,7 @@ public class MovieListFragment extends Fragment implements AdapterView.OnItemCli
 
 
     private QBRequestGetBuilder builder;
-    private SwipyRefreshLayout setOnRefreshListener;
+    private SwipyRefreshLayout swipyRefreshLayout;
     private SharedPrefsHelper sharedPrefsHelper;
     private int page = 0;
 
@@ -215,15 +215,15 @@ public class MovieListFragment extends Fragment implements AdapterView.OnItemCli
                 lastitemVisibleFlag[0] = (totalItemCount > 0) && (firstVisibleItem + visibleItemCount >= totalItemCount);
             }
         });
-        setOnRefreshListener = (SwipyRefreshLayout) getView().findViewById(R.id.swipy_refresh_layout);
-        setOnRefreshListener.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
+        swipyRefreshLayout = (SwipyRefreshLayout) getView().findViewById(R.id.swipy_refresh_layout);
+        swipyRefreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 // Only the captured first-page list is cleared. initUI() then fetches page 0 again
                 // and replaces the adapter.
                 boardList.clear();
                 page = 0;
-                setOnRefreshListener.setRefreshing(false);
+                swipyRefreshLayout.setRefreshing(false);
                 initUI();
             }
         });
@@ -357,15 +357,15 @@ public class MovieListFragment extends Fragment implements AdapterView.OnItemCli
             progressDialog.show();
         }
         builder.setLimit(50);
-        builder.sortDesc("created_at");
+        builder.sortDesc(createDateField);
 
         Performer<ArrayList<QBCustomObject>> performer = QBCustomObjects.getObjects("Movie", builder);
 
-        Observable<ArrayList<QBCustomObject>> observabl = performer.convertTo(RxJavaPerformProcessor.INSTANCE);
+        Observable<ArrayList<QBCustomObject>> observable = performer.convertTo(RxJavaPerformProcessor.INSTANCE);
 
         // Each result batch is flattened into single objects, so onNext() stores one movie at a
         // time. The network runs on the io scheduler and the callbacks run on the main thread.
-        observabl.flatMap(new Func1<ArrayList<QBCustomObject>, Observable<QBCustomObject>>() {
+        observable.flatMap(new Func1<ArrayList<QBCustomObject>, Observable<QBCustomObject>>() {
             @Override
             public Observable<QBCustomObject> call(ArrayList<QBCustomObject> qbCustomObjects) {
                 return Observable.from(qbCustomObjects);
@@ -443,8 +443,8 @@ public class MovieListFragment extends Fragment implements AdapterView.OnItemCli
      * showProgressDialog() have already run.
      */
     private void setResultParams(boolean enabled) {
-        setOnRefreshListener.setEnabled(enabled);
+        swipyRefreshLayout.setEnabled(enabled);
         progressDialog.dismiss();
-        setOnRefreshListener.setRefreshing(false);
+        swipyRefreshLayout.setRefreshing(false);
     }
 }

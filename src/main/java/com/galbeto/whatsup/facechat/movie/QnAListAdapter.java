@@ -61,11 +61,6 @@ public class QnAListAdapter extends BaseListAdapter<Board> {
         return view;
     }
 
-    /**
-     * This field is only used to reach the static constants below. Static access through a
-     * reference never dereferences it, so its null value is harmless.
-     */
-    private QnAListAdapter TIME_MAXIMUM;
     public static final int SEC = 60;
     public static final int MIN = 60;
     public static final int HOUR = 24;
@@ -83,16 +78,16 @@ public class QnAListAdapter extends BaseListAdapter<Board> {
         long diffTime = (curTime - regTime) / 1000;
         String msg = null;
 
-        if (diffTime < TIME_MAXIMUM.SEC) {
+        if (diffTime < SEC) {
             msg = diffTime + "sec ago";
-        } else if ((diffTime /= TIME_MAXIMUM.SEC) < TIME_MAXIMUM.MIN) {
+        } else if ((diffTime /= SEC) < MIN) {
             System.out.println(diffTime);
             msg = diffTime + "min ago";
-        } else if ((diffTime /= TIME_MAXIMUM.MIN) < TIME_MAXIMUM.HOUR) {
+        } else if ((diffTime /= MIN) < HOUR) {
             msg = diffTime + "hour ago";
-        } else if ((diffTime /= TIME_MAXIMUM.HOUR) < TIME_MAXIMUM.DAY) {
+        } else if ((diffTime /= HOUR) < DAY) {
             msg = diffTime + "day ago";
-        } else if ((diffTime /= TIME_MAXIMUM.DAY) < TIME_MAXIMUM.MONTH) {
+        } else if ((diffTime /= DAY) < MONTH) {
             msg = diffTime + "month ago";
         } else {
             msg = diffTime + "year ago";
