@@ -43,7 +43,7 @@ public class AllActivity extends BaseActivity{
     LinearLayout ll;
     SharedPrefsHelper sharedPrefsHelper;
     private BackPressCloseHandler backPressCloseHandler;
-    private TextView at;
+    private TextView adminText;
     private String adtext;
     private boolean isBackground;
     private BroadcastReceiver scrOffReceiver;
@@ -61,7 +61,7 @@ public class AllActivity extends BaseActivity{
         setContentView(R.layout.activity_all);
         vp = findViewById(R.id.vp);
         ll = findViewById(R.id.ll);
-        at=findViewById(R.id.admintext);
+        adminText=findViewById(R.id.admintext);
 
         scrOffReceiver = new BroadcastReceiver() {
 
@@ -278,20 +278,20 @@ public class AllActivity extends BaseActivity{
         public void checkmsgcount() {
             QBRestChatService.getTotalUnreadMessagesCount(null, null).performAsync(new QBEntityCallback<Integer>() {
                 @Override
-                public void onSuccess(Integer integer, Bundle bundle) {
-                    if (integer != 0) {
+                public void onSuccess(Integer unreadCount, Bundle bundle) {
+                    if (unreadCount != 0) {
                         chat_noti_msg.setVisibility(View.VISIBLE);
-                        chat_noti_msg.setText(String.valueOf(integer));
-                        Log.d("baek_", String.valueOf(integer));
+                        chat_noti_msg.setText(String.valueOf(unreadCount));
+                        Log.d("baek_", String.valueOf(unreadCount));
 
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationManagerOreo.createChannel(AllActivity.this);
-                            NotificationManagerOreo.sendNotification(AllActivity.this, 3, "notice", "Redbell","You have "+integer+" messages");
+                            NotificationManagerOreo.sendNotification(AllActivity.this, 3, "notice", "Redbell","You have "+unreadCount+" messages");
                         }
                     } else {
                         chat_noti_msg.setVisibility(View.INVISIBLE);
-                        Log.d("baek_", String.valueOf(integer));
+                        Log.d("baek_", String.valueOf(unreadCount));
 
 
                     }

@@ -91,7 +91,7 @@ public class LikeListFragment extends Fragment {
 
             ConversationConnector conn = new ConversationConnector();
             String result = conn.getLikeList(SharedPrefsHelper.getInstance().getQbUser().getLogin());
-            ArrayList<HashMap<String, String>> param = new ArrayList<HashMap<String, String>>();
+            ArrayList<HashMap<String, String>> likeList = new ArrayList<HashMap<String, String>>();
 
             JSONArray jarr = new JSONArray(result);
             // Every field is read with getString, so one entry lacking any of these keys aborts
@@ -115,12 +115,12 @@ public class LikeListFragment extends Fragment {
                 map.put("profile",obj.getString("profile"));
                 map.put("gender",obj.getString("gender"));
 
-                param.add(map);
+                likeList.add(map);
             }
 
             // The adapter receives a copy of the parsed list.
             adapter = new likeItemListAdapter(getActivity(),
-                    new ArrayList<HashMap<String, String>>(param));
+                    new ArrayList<HashMap<String, String>>(likeList));
             convList.setAdapter(adapter);
 
             convList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -154,7 +154,7 @@ public class OpponentsFragment extends Fragment{
     private String userSort = "접속순";
     private ViewPager mViewPager;
     private TextView opponent_refresh;
-    private Spinner userSortingText;
+    private Spinner userSortingSpinner;
     private ArrayAdapter sortadapter;
 
     /**
@@ -230,22 +230,22 @@ public class OpponentsFragment extends Fragment{
 
         backPressCloseHandler = new BackPressCloseHandler(getActivity());
 
-        userSortingText = (Spinner) getView().findViewById(R.id.user_sorting);
+        userSortingSpinner = (Spinner) getView().findViewById(R.id.user_sorting);
         sortadapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.sort, android.R.layout.simple_spinner_dropdown_item);
 
-        userSortingText.setAdapter(sortadapter);
+        userSortingSpinner.setAdapter(sortadapter);
         // A Spinner reports its initial selection after layout, so this listener also runs once
         // without user action and triggers the first initData.
-        userSortingText.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        userSortingSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // Maps the chosen item to the gender value sent to the server. "woman" and "all"
                 // have their own values, and any other item gets the third value. The list is then
                 // reloaded from page one.
-                if (userSortingText.getSelectedItem().toString().equals("woman")){
+                if (userSortingSpinner.getSelectedItem().toString().equals("woman")){
                     gender = "여성";
-                }else if (userSortingText.getSelectedItem().toString().equals("all")){
+                }else if (userSortingSpinner.getSelectedItem().toString().equals("all")){
                     gender = "전체";
                 }else {
                     gender = "남성";
@@ -335,10 +335,10 @@ public class OpponentsFragment extends Fragment{
             JSONObject root = new JSONObject(result);
 
             if (root.getString("gender").equals("여")) {
-                userSortingText.setSelection(2);
+                userSortingSpinner.setSelection(2);
                 initData();
             }else {
-                userSortingText.setSelection(1);
+                userSortingSpinner.setSelection(1);
                 initData();
             }
         } catch (Exception e) {

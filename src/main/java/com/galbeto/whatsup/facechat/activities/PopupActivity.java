@@ -35,7 +35,7 @@ public class PopupActivity extends Activity {
 
     private TextView btnToday;
     private Button btnClose;
-    private WebView descriptionTextView;
+    private WebView descriptionWebView;
     private WebView mWebView;
 
     @Override
@@ -48,7 +48,7 @@ public class PopupActivity extends Activity {
         setContentView(R.layout.activity_popup);
 
         btnToday = (TextView) findViewById(R.id.btn_today);
-        descriptionTextView = (WebView) findViewById(R.id.movie_description_textview);
+        descriptionWebView = (WebView) findViewById(R.id.movie_description_textview);
 
         // Starts empty, so a failed lookup falls through to the else branch.
         String result = "";
@@ -70,7 +70,7 @@ public class PopupActivity extends Activity {
             showData("8");
             // Only this branch makes the post clickable. Tapping it opens payment and closes the
             // popup.
-            descriptionTextView.setOnClickListener(new View.OnClickListener() {
+            descriptionWebView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(PopupActivity.this, PaymentActivity.class);
@@ -80,7 +80,7 @@ public class PopupActivity extends Activity {
             });
             // The WebView handles touches itself and never reports a click, so a finger lifted on
             // the post performs the click above.
-            descriptionTextView.setOnTouchListener(new View.OnTouchListener() {
+            descriptionWebView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -120,7 +120,7 @@ public class PopupActivity extends Activity {
             Log.d("mk_", "get row : " + result);
 
             JSONObject root = new JSONObject(result);
-            descriptionTextView.loadDataWithBaseURL("a", root.getString("content"), "text/html", "UTF-8", null);
+            descriptionWebView.loadDataWithBaseURL("a", root.getString("content"), "text/html", "UTF-8", null);
 
         } catch (Exception e) {
             Log.e("mk_", "get row data connected error", e);

@@ -251,7 +251,7 @@ public class OpponentsRankAdapter extends BaseSelectableListAdapter<Member> {
                     String gender = "";
                     String mbStatus = "";
                     String mbTel = "";
-                    String ppoint = "";
+                    String myPoint = "";
 
                     try {
 
@@ -261,14 +261,14 @@ public class OpponentsRankAdapter extends BaseSelectableListAdapter<Member> {
                         ServerConnectoer conn = new ServerConnectoer();
                         String result = conn.getPoint(SharedPrefsHelper.getInstance().getQbUser().getLogin());
 
-                        JSONObject objj = new JSONObject(result);
+                        JSONObject myInfo = new JSONObject(result);
 
-                        String name = objj.getString("name");
-                        String file_name = objj.getString("file_name");
-                        String subject = objj.getString("subject");
-                        String tel = objj.getString("tel");
-                        ppoint = objj.getString("point");
-                        gender = objj.getString("gender");
+                        String name = myInfo.getString("name");
+                        String file_name = myInfo.getString("file_name");
+                        String subject = myInfo.getString("subject");
+                        String tel = myInfo.getString("tel");
+                        myPoint = myInfo.getString("point");
+                        gender = myInfo.getString("gender");
 
                         String tmp = conn.getMember(member.getUserId());
 
@@ -281,7 +281,7 @@ public class OpponentsRankAdapter extends BaseSelectableListAdapter<Member> {
                     }
 
 
-                    if (gender.equals("남") && Integer.parseInt(ppoint.trim()) < 1000) {
+                    if (gender.equals("남") && Integer.parseInt(myPoint.trim()) < 1000) {
                         Toast.makeText(context, R.string.need_point, Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(context, PaymentActivity.class);
                         context.startActivity(intent);

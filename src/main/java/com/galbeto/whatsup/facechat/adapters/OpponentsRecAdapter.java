@@ -123,17 +123,17 @@ public class OpponentsRecAdapter extends BaseSelectableListAdapter<Member> {
 			@Override
 			public void onClick(View view) {
 				String returnedResult = "";		
-				String user_point = "";
-				String user_gender = "";
+				String myPoint = "";
+				String myGender = "";
 				
 		        try {
 		        	Map<String, String> request = new HashMap<>();
 		        	request.put("id",  SharedPrefsHelper.getInstance().getQbUser().getLogin());
-		     		ServerConnectoer jParser = new ServerConnectoer( );
+		     		ServerConnectoer conn = new ServerConnectoer( );
 		     		// This fetches the logged-in user's own point and gender on the click thread.
 		     		// If it fails, both values stay as empty strings and the activity still
 		     		// starts.
-		     		returnedResult= jParser.getPoint(SharedPrefsHelper.getInstance().getQbUser().getLogin() );
+		     		returnedResult= conn.getPoint(SharedPrefsHelper.getInstance().getQbUser().getLogin() );
 		     		
 		     		JSONObject json = new JSONObject(returnedResult);
 		     		// These reads are discarded, but each throws if its key is missing. That skips
@@ -142,8 +142,8 @@ public class OpponentsRecAdapter extends BaseSelectableListAdapter<Member> {
 		     		json.getString("file_name");
 		     		json.getString("subject");      
 		     		json.getString("tel");      
-		     		user_point = json.getString("point");
-		     		user_gender = json.getString("gender");
+		     		myPoint = json.getString("point");
+		     		myGender = json.getString("gender");
 		        } catch (Exception e) {
 		              
 		        }
@@ -161,8 +161,8 @@ public class OpponentsRecAdapter extends BaseSelectableListAdapter<Member> {
                 intent.putExtra("userLocal", user.getLocal());
                 intent.putExtra("userNation", user.getNation());
                 intent.putExtra("id", user.getId());
-                intent.putExtra("myPoint", user_point);
-                intent.putExtra("myGender", user_gender);
+                intent.putExtra("myPoint", myPoint);
+                intent.putExtra("myGender", myGender);
                 intent.putExtra("userTel", user.getTel());
                 intent.putExtra("userSignature", user.getSignature());
                 // NEW_TASK is required because the context may not be an Activity, and starting an

@@ -23,8 +23,8 @@ public class PointListAdapter extends BaseSelectableListAdapter<Point> {
 
     private SelectedItemsCountsChangedListener selectedItemsCountChangedListener;
 
-    public PointListAdapter(Context context, List<Point> point) {
-        super(context, point);
+    public PointListAdapter(Context context, List<Point> points) {
+        super(context, points);
 
     }
 

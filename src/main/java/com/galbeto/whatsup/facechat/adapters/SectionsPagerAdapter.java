@@ -268,8 +268,8 @@ public class SectionsPagerAdapter extends FragmentStatePagerAdapter  {
 
             if (!getArguments().getString(ARG_FULL_NAME).isEmpty()){
                 int maxLength = 8;
-                int setLength = getArguments().getString(ARG_FULL_NAME).length();
-                if (maxLength>=setLength) {
+                int nameLength = getArguments().getString(ARG_FULL_NAME).length();
+                if (maxLength>=nameLength) {
                     holder.opponentName.setText(getArguments().getString(ARG_FULL_NAME) + "(" + getArguments().getString(ARG_AGE) + ")");
                 }
                 else{

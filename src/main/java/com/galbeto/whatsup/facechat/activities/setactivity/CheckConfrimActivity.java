@@ -20,7 +20,7 @@ public class CheckConfrimActivity extends Activity {
 
 
     private ImageView confirmbtn;
-    private CheckBox onchecked;
+    private CheckBox consentCheckBox;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -36,13 +36,13 @@ public class CheckConfrimActivity extends Activity {
                 finish();
             }
         });
-        onchecked = (CheckBox)findViewById(R.id.checkbox_cheked);
+        consentCheckBox = (CheckBox)findViewById(R.id.checkbox_cheked);
         confirmbtn = (ImageView) findViewById(R.id.exchange_confirm);
         confirmbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                if(onchecked.isChecked() == true){
+                if(consentCheckBox.isChecked() == true){
 
                     String result= "";
                     try{

@@ -233,7 +233,7 @@ public class ItemListAdapter extends BaseListAdapter<HashMap<String, String>> {
                     String gender = "";
                     String mbStatus="";
                     String mbTel = "";
-                    String pointt = "";
+                    String myPoint = "";
 
                     try{
 
@@ -242,15 +242,15 @@ public class ItemListAdapter extends BaseListAdapter<HashMap<String, String>> {
 
                         ServerConnectoer conn = new ServerConnectoer();
                         String result = conn.getPoint(SharedPrefsHelper.getInstance().getQbUser().getLogin());
-                        JSONObject objj = new JSONObject(result);
+                        JSONObject myInfo = new JSONObject(result);
 
 
-                        String name = objj.getString("name");
-                        String file_name = objj.getString("file_name");
-                        String subject = objj.getString("subject");
-                        String tel = objj.getString("tel");
-                        pointt = objj.getString("point");
-                        gender = objj.getString("gender");
+                        String name = myInfo.getString("name");
+                        String file_name = myInfo.getString("file_name");
+                        String subject = myInfo.getString("subject");
+                        String tel = myInfo.getString("tel");
+                        myPoint = myInfo.getString("point");
+                        gender = myInfo.getString("gender");
 
                         String tmp = conn.getMember(param.get("userId"));//화상채팅할 사람
                         JSONObject obj = new JSONObject(tmp);
@@ -261,7 +261,7 @@ public class ItemListAdapter extends BaseListAdapter<HashMap<String, String>> {
 
                     }
 
-                    if(gender.equals("남") && Integer.parseInt(pointt.trim()) < 1000 ){
+                    if(gender.equals("남") && Integer.parseInt(myPoint.trim()) < 1000 ){
 
                         Toast.makeText(context,"You need the point", Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(context, PaymentActivity.class);

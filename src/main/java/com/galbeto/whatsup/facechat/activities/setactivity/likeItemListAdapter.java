@@ -315,13 +315,13 @@ public class likeItemListAdapter extends BaseListAdapter<HashMap<String, String>
 
                     String result = conn.getPoint(SharedPrefsHelper.getInstance().getQbUser().getLogin());
 
-                    JSONObject objj = new JSONObject(result);
-                    objj.getString("name");
-                    objj.getString("file_name");
-                    objj.getString("subject");
-                    objj.getString("tel");
-                    point = objj.getString("point");
-                    gender = objj.getString("gender");
+                    JSONObject myInfo = new JSONObject(result);
+                    myInfo.getString("name");
+                    myInfo.getString("file_name");
+                    myInfo.getString("subject");
+                    myInfo.getString("tel");
+                    point = myInfo.getString("point");
+                    gender = myInfo.getString("gender");
 
 
                     String tmp = conn.getMember(param.get("userId"));
