@@ -43,7 +43,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 9: the board tab (MovieListFragment), ShowMovieActivity and AddNewMovieActivity. */
+/** The board tab (MovieListFragment), ShowMovieActivity and AddNewMovieActivity. */
 public class BoardTabTest extends TabTestBase {
 
     private static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 12: the more tab (MoreSetFragment) and the screens it opens. */
+/** The more tab (MoreSetFragment) and the screens it opens. */
 public class MoreTabTest extends TabTestBase {
 
     @Test

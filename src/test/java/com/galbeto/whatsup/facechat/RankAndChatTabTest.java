@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** Jobs 10 and 11: the rank tab (RankFragment) and the chat tab (DialogsFragment). */
+/** The rank tab (RankFragment) and the chat tab (DialogsFragment). */
 public class RankAndChatTabTest extends TabTestBase {
 
     @Test
